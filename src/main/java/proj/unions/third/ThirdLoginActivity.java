@@ -1,0 +1,159 @@
+package proj.unions.third;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.nineoldandroids.view.ViewHelper;
+
+import java.io.IOException;
+
+import proj.core.ViewProtocol;
+import proj.syjt.GameActivity;
+import proj.syjt.VerifyActivity;
+import proj.unions.ThirdMrg;
+import proj.unions.cppmanager.CPPManager;
+import proj.util.Resources;
+import proj.util.Utils;
+
+/**
+ * Login screen with a background image and a "go" button. Tapping the button calls sdkInit.
+ */
+public class ThirdLoginActivity extends Activity {
+
+    private final static String TAG = "ThirdLoginActivity";
+    private static Activity mActivity = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        CPPManager.getInstance().setCurActivity(this);
+        CPPManager.getInstance().setScreenOrientationLandscape(this);
+
+        // loginInit and noticeServer use this static field, so it must be set before loginInit
+        // runs.
+        mActivity = this;
+
+        // If an asset is missing, the screen is left without content, but sdkInit still runs.
+        try {
+            loginInit();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        sdkInit();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Any key, not only Back, starts the exit flow. When onExit took it, the key is reported
+        // as not handled.
+        boolean handled = ThirdMrg.getInstance().onExit(this);
+        return handled ? false : super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    private void loginInit() throws IOException {
+        float scaleX = ViewProtocol.ScaleX;
+        float scaleY = ViewProtocol.ScaleY;
+        // Both bitmaps are scaled by the viewport factors. The button's layout size then comes
+        // from the scaled bitmap.
+        Bitmap bmb = Utils.resizeImage(BitmapFactory.decodeStream(Resources.getAssetManager().open("login/login_bg.png")), scaleX, scaleY);
+        Bitmap bmg = Utils.resizeImage(BitmapFactory.decodeStream(Resources.getAssetManager().open("login/login_go.png")), scaleX, scaleY);
+
+        AbsoluteLayout absoluteLayout = new AbsoluteLayout(mActivity);
+        absoluteLayout.setBackgroundDrawable(new BitmapDrawable(bmb));
+
+        TextView dragLeapD = new TextView(absoluteLayout.getContext());
+        dragLeapD.setBackgroundDrawable(new BitmapDrawable(bmg));
+        // The button sits at design x 560 and y 530. For example, with ScaleY 1.5 its top is at
+        // 795.
+        absoluteLayout.addView(dragLeapD, new AbsoluteLayout.LayoutParams(bmg.getWidth(), bmg.getHeight(),
+                (int) ViewProtocol.designX(560), (int) (530 * ViewProtocol.ScaleY)));
+        // The touch listener returns false, so the click listener below still fires.
+        zoomState(dragLeapD);
+
+        dragLeapD.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ThirdLoginActivity.this.sdkInit();
+            }
+        });
+
+        // The outer black layout letterboxes the background into ViewPortRect, as the splash
+        // screen does.
+        AbsoluteLayout absoluteLayout1 = new AbsoluteLayout(mActivity);
+        absoluteLayout1.setBackgroundColor(Color.BLACK);
+        absoluteLayout1.addView(absoluteLayout, new AbsoluteLayout.LayoutParams((int) ViewProtocol.ViewPortRect[2],
+                (int) ViewProtocol.ViewPortRect[3], (int) ViewProtocol.ViewPortRect[0], (int) ViewProtocol.ViewPortRect[1]));
+        mActivity.setContentView(absoluteLayout1);
+    }
+
+    /**
+     * Sets the GameActivity account fields, then sends message 103 to VerifyActivity's handler and
+     * closes. VerifyActivity.getInstance() must be non-null.
+     */
+    private void noticeServer(String openid) {
+        Toast.makeText(mActivity, "正在进入,请稍后...", Toast.LENGTH_SHORT).show();
+
+        // 将获取的 openid 赋值给 帐号
+        GameActivity.nameP = openid;
+
+        GameActivity.pwP = "123";
+        GameActivity.nameP = "xxxxxx";
+        GameActivity.pwP = "xxxxxx";
+        VerifyActivity.getInstance().handler.sendEmptyMessage(103);
+        mActivity.finish();
+    }
+
+    private void sdkInit() {
+
+    }
+
+    private static void zoomState(final TextView instance) {
+        instance.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // The button grows 10% while pressed. UP and CANCEL both restore it, so dragging
+                // off the button does not leave it enlarged.
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        ViewHelper.setScaleX(v, 1.1f);
+                        ViewHelper.setScaleY(v, 1.1f);
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        ViewHelper.setScaleX(v, 1.0f);
+                        ViewHelper.setScaleY(v, 1.0f);
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        ViewHelper.setScaleX(v, 1.0f);
+                        ViewHelper.setScaleY(v, 1.0f);
+                        break;
+                    default:
+                        break;
+                }
+                // Returning false leaves the event unconsumed, so the click is still delivered.
+                return false;
+            }
+        });
+    }
+
+}
