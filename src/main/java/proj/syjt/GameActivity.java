@@ -35,6 +35,7 @@ public class GameActivity extends Cocos2dxActivity {
 	InputMethodManager imm;
 
 	LinearLayout ll;
+	private boolean logined = false;
 
 	public static GameActivity getInstance() {
 		return mActivity;
@@ -46,6 +47,18 @@ public class GameActivity extends Cocos2dxActivity {
 	public void enterSecond(){
 		Cocos2dxHelper.sendMsgToCPlusPlus("Third_Enter_Second_J2C", "", "");
 		CPPManager.getInstance().setCurActivity(this);
+	}
+
+	public void loginBegin() {
+		logined = false;
+	}
+
+	public void loginEnd() {
+		logined = true;
+	}
+
+	public boolean isLogined() {
+		return logined;
 	}
 
 	@Override
@@ -67,6 +80,8 @@ public class GameActivity extends Cocos2dxActivity {
 		CPPManager.getInstance().setCurActivity(this);
 		CPPManager.getInstance().setScreenOrientationLandscape(this);
 		mActivity = this;
+		handler = new GameHandler(this);
+		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		MyHandler.setLogger(logger);
 		LibraryHelper.setLogger(logger);
 		ResourceVersionHelper.setLogger(logger);

@@ -39,6 +39,9 @@ public class I18n {
 	public static String c(String key, Object... objects){
 		return getString(key, objects);
 	}
+	public static String getLocalizedString(String key, Object... objects){
+		return getString(key, objects);
+	}
 	public static String getString(String key, Object... objects){
 		String result = "";
 		try {

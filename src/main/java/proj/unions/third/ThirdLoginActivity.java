@@ -14,6 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nineoldandroids.view.ViewHelper;
+import com.snowfish.cn.ganga.helper.SFOnlineHelper;
+import com.snowfish.cn.ganga.helper.SFOnlineLoginListener;
+import com.snowfish.cn.ganga.helper.SFOnlineUser;
 
 import java.io.IOException;
 
@@ -21,6 +24,7 @@ import proj.core.ViewProtocol;
 import proj.syjt.GameActivity;
 import proj.syjt.VerifyActivity;
 import proj.unions.ThirdMrg;
+import proj.unions.official.OfficialLoginUI;
 import proj.unions.cppmanager.CPPManager;
 import proj.util.Resources;
 import proj.util.Utils;
@@ -28,7 +32,7 @@ import proj.util.Utils;
 /**
  * Login screen with a background image and a "go" button. Tapping the button calls sdkInit.
  */
-public class ThirdLoginActivity extends Activity {
+public class ThirdLoginActivity extends Activity implements SFOnlineLoginListener {
 
     private final static String TAG = "ThirdLoginActivity";
     private static Activity mActivity = null;
@@ -118,14 +122,29 @@ public class ThirdLoginActivity extends Activity {
         GameActivity.nameP = openid;
 
         GameActivity.pwP = "123";
-        GameActivity.nameP = "xxxxxx";
-        GameActivity.pwP = "xxxxxx";
         VerifyActivity.getInstance().handler.sendEmptyMessage(103);
         mActivity.finish();
     }
 
     private void sdkInit() {
+        SFOnlineHelper.onCreate(this);
+        SFOnlineHelper.setLoginListener(this, this);
+        SFOnlineHelper.login(mActivity, "Login");
+    }
 
+    @Override
+    public void onLoginSuccess(SFOnlineUser user, Object customParams) {
+        noticeServer(user.getChannelUserId());
+    }
+
+    @Override
+    public void onLoginFailed(String reason, Object customParams) {
+        // Without the channel's account the game's own account screen logs in.
+        OfficialLoginUI.loginMainUi(this);
+    }
+
+    @Override
+    public void onLogout(Object customParams) {
     }
 
     private static void zoomState(final TextView instance) {

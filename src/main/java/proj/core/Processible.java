@@ -1,0 +1,8 @@
+package proj.core;
+
+/**
+ * A task that ThreadPool's workers run.
+ */
+public interface Processible {
+	void process();
+}

@@ -1,0 +1,7 @@
+package proj.exception;
+
+public class NotEnoughSpaceException extends Exception {
+	public NotEnoughSpaceException(String message) {
+		super(message);
+	}
+}

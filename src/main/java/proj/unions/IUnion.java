@@ -1,0 +1,7 @@
+package proj.unions;
+
+/**
+ * Marks the classes that belong to a union (channel) build.
+ */
+public interface IUnion {
+}
