@@ -2,7 +2,6 @@ package proj;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import proj.syjt.GameActivity;
 import proj.unions.third.ShowPicture;
@@ -27,7 +25,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		StandInServer.start(18080, new File("target/standin"));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppDriver.reset();
 		try {
 			AppDriver.launch(ShowPicture.class, new Intent(Intent.ACTION_MAIN));
 			int shown = 0;

@@ -326,6 +326,34 @@ public class CopyAssetsState implements Constant, proj.core.State {
 				boolean libUpdated = false;
 				boolean resUpdated = false;
 
+				// The old resource folders go before a queued resource package is unzipped, not
+				// after it.
+				if (CopyAssetsState.this.resAssetsVersion != -1
+						&& CopyAssetsState.this.application.getBoolean("USE_LOCAL_FILELIST")) {
+					String sitePath = GameApplication.getGamePath();
+					// delete old files at first.
+					String[] folders = Util.fileList(sitePath);
+					if (folders != null) {
+						for (String folder : folders) {
+							if (folder.indexOf("dataBin") != -1 || folder.indexOf("effect") != -1
+									|| folder.indexOf("gameData") != -1 || folder.indexOf("text") != -1
+									|| folder.indexOf("ui") != -1) {
+								try {
+									boolean status = Util.deleteDir(new File(sitePath + File.separator
+											+ folder));
+									if (status) {
+										logger.debug("delete dir:" + folder + " successfully!");
+									} else {
+										logger.warn("failed to delete dir:" + folder + "!");
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					}
+				}
+
 				for (ResouceEntity info : CopyAssetsState.this.resInput) {
 					// Entries are skipped when the version recorded for their kind no longer needs
 					// an update.
@@ -370,29 +398,6 @@ public class CopyAssetsState implements Constant, proj.core.State {
 
 				if (resUpdated) {
 					if (CopyAssetsState.this.application.getBoolean("USE_LOCAL_FILELIST")) {
-						String sitePath = GameApplication.getGamePath();
-						// delete old files at first.
-						String[] folders = Util.fileList(sitePath);
-						if (folders != null) {
-							for (String folder : folders) {
-								if (folder.indexOf("dataBin") != -1 || folder.indexOf("effect") != -1
-										|| folder.indexOf("gameData") != -1 || folder.indexOf("text") != -1
-										|| folder.indexOf("ui") != -1) {
-									try {
-										boolean status = Util.deleteDir(new File(sitePath + File.separator
-												+ folder));
-										if (status) {
-											logger.debug("delete dir:" + folder + " successfully!");
-										} else {
-											logger.warn("failed to delete dir:" + folder + "!");
-										}
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
-								}
-							}
-						}
-
 						// The extracted file list is written along with the version. Without the
 						// local file list, only the version is written.
 						if (files.size() > 0) {
