@@ -91,9 +91,9 @@ public class CreateDialogService extends Service implements Constant {
 		super.onStart(intent, startId);
 		try
 		{
-			// A null intent, as on a sticky restart, throws here, and the catch falls back to the
-			// saved value. A missing extra gives null, and that null is stored as is.
-			info = intent.getStringExtra("info");
+			// A null intent, as on a sticky restart, or one without the extra, as on the restart
+			// from onDestroy, throws here, and the catch falls back to the saved value.
+			info = java.util.Objects.requireNonNull(intent.getStringExtra("info"));
 			L.d("get info data:"+info);
 			SharedPreferences sp = getSharedPreferences("ids", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();

@@ -118,7 +118,8 @@ public class LocalDialogService extends Service implements Constant {
 			else if (nFlag == 2) {
 				if (lTimeSpan <= 0) {
 					if (lTimeSpan < 0)
-						lTimeSpan += 1000 * 60 * 60;
+						// The next whole hour after now, however many hours ago the time was.
+						lTimeSpan = Math.floorMod(lTimeSpan, 1000L * 60 * 60);
 					else
 						lTimeSpan = 0;
 				}

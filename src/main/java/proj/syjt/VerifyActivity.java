@@ -212,6 +212,11 @@ public class VerifyActivity extends Activity {
 					ArrayList<File> resources = new ArrayList<File>();
 					for (int i = 0; i < packages.size(); i++) {
 						ResouceEntity entity = packages.get(i);
+						// Only .zip/.smf files are packages (as in CopyAssetsState); delete.del is
+						// downloaded with them but DownloadRESState has applied and removed it.
+						if (!entity.getName().endsWith(".zip") && !entity.getName().endsWith(".smf")) {
+							continue;
+						}
 						checker.restart();
 						ResUpdateView.noticString = I18n.getLocalizedString("progress_decompress_title_update_apk", entity.getName());
 						ResUpdateView.setLoadBar(50 + 50 * i / packages.size());

@@ -146,25 +146,23 @@ public class ZipUtil {
 	}
 
 	private static void sendElement(String name) {
-		Handler h = handler;
-		if (h == null || elementWhat == NO_MSG) {
-			return;
-		}
-		Message msg = h.obtainMessage(elementWhat);
 		Bundle data = new Bundle();
 		data.putString("element", name);
-		msg.setData(data);
-		h.sendMessage(msg);
+		send(elementWhat, data);
 	}
 
 	private static void sendProgress(int value) {
-		Handler h = handler;
-		if (h == null || progressWhat == NO_MSG) {
-			return;
-		}
-		Message msg = h.obtainMessage(progressWhat);
 		Bundle data = new Bundle();
 		data.putInt("progress", value);
+		send(progressWhat, data);
+	}
+
+	private static void send(int what, Bundle data) {
+		Handler h = handler;
+		if (h == null || what == NO_MSG) {
+			return;
+		}
+		Message msg = h.obtainMessage(what);
 		msg.setData(data);
 		h.sendMessage(msg);
 	}

@@ -58,9 +58,10 @@ public class ThirdPay implements IUnion {
         amount = goodsPrice * goodsNum;
         // 单价换算为分
         float flost = goodsPrice * 100;
-        // The cast truncates toward zero. For example, a price of 6.5 becomes 650 fen. Only the
-        // unit price is sent, with goodsNum passed separately.
-        int amounts = (int) flost;
+        // Rounded to the nearest fen, since the float product may fall just short (2.1 gives
+        // 209.99998). For example, a price of 6.5 becomes 650 fen. Only the unit price is sent,
+        // with goodsNum passed separately.
+        int amounts = Math.round(flost);
         pay(amounts);
     }
 

@@ -63,9 +63,9 @@ public class ThirdPayActivity extends Activity implements IUnion {
         amount = goodsPrice * goodsNum;
         // 单价换算为分
         float flost = goodsPrice * 100;
-        // Truncating cast: 6.5 becomes 650 fen. The total in amount is not sent; the SDK gets the
-        // unit price and goodsNum.
-        int amounts = (int) flost;
+        // Rounded to the nearest fen: 6.5 becomes 650 and 2.1 becomes 210. The total in amount is
+        // not sent; the SDK gets the unit price and goodsNum.
+        int amounts = Math.round(flost);
         pay(amounts);
     }
 
