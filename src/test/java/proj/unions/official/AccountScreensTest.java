@@ -139,14 +139,17 @@ public class AccountScreensTest {
 		assertTrue(login.isFinishing());
 	}
 
-	// Job 11: a wrong password stays on the screen with a toast.
+	// Job 11: a wrong password, then a refused connection, stay on the screen with a toast.
 	@Test
-	public void wrongPasswordToasts() throws Exception {
+	public void wrongPasswordAndServerDownToast() throws Exception {
 		StandInServer.start(18080, tmp.getRoot());
 		ThirdLoginActivity login = accountScreen();
 		fill(login, "hero01", "secret2", null);
 		buttons(login).get(3).performClick();
 		toast("密码错误");
+		StandInServer.stop();
+		buttons(login).get(3).performClick();
+		toast("登录服务器失败");
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
@@ -228,7 +231,8 @@ public class AccountScreensTest {
 		}
 	}
 
-	// Job 12: the server's refusals the client can cause (its own checks stop 1 and 2; the union is always a number: no 7).
+	// Job 12: the server's refusals the client can cause (its own checks stop 1 and 2; the union is always a number:
+	// no 7), then a refused connection.
 	@Test
 	public void registerRefusalsToast() throws Exception {
 		StandInServer.start(18080, tmp.getRoot());
@@ -243,6 +247,9 @@ public class AccountScreensTest {
 			buttons(login).get(4).performClick();
 			toast(c[2]);
 		}
+		StandInServer.stop();
+		buttons(login).get(4).performClick();
+		toast("网络不给力,再试试吧..");
 		assertEquals(1, accounts().size());
 		assertFalse(login.isFinishing());
 	}
