@@ -24,8 +24,8 @@ import proj.core.ViewProtocol;
 import proj.syjt.GameActivity;
 import proj.syjt.VerifyActivity;
 import proj.unions.ThirdMrg;
-import proj.unions.official.OfficialLoginUI;
 import proj.unions.cppmanager.CPPManager;
+import proj.unions.official.OfficialLoginUI;
 import proj.util.Resources;
 import proj.util.Utils;
 
