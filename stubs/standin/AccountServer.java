@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Properties;
 
+import org.json.JSONObject;
+
 /**
  * /account/check/&lt;urlencoded name`pw&gt; and /account/reg/&lt;urlencoded name`pw`union&gt; (name and pw
  * both empty: one-tap registration with a generated name and password). Accounts live in
@@ -104,8 +106,8 @@ final class AccountServer implements HttpHandler {
 		accounts.setProperty(name, pw);
 		save(accounts);
 		if (oneTap)
-			return "{\"rescode\":\"0\",\"name\":" + StandInServer.jsonString(name) + ",\"pw\":"
-					+ StandInServer.jsonString(pw) + "}";
+			return "{\"rescode\":\"0\",\"name\":" + JSONObject.quote(name) + ",\"pw\":"
+					+ JSONObject.quote(pw) + "}";
 		return code("0");
 	}
 

@@ -16,11 +16,15 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * HybridHttp's SDK server. The request body is ZipUtils.compress(Encrypt.encode(json).getBytes()),
@@ -97,8 +101,8 @@ public class SdkServer implements HttpHandler {
 			Map<String, String> req;
 			try {
 				byte[] body = ZipUtils.decompress(ex.getRequestBody().readAllBytes());
-				req = parseFlatJson(Encrypt.decode(new String(body, StandardCharsets.UTF_8)));
-			} catch (IOException | RuntimeException bad) {
+				req = parse(Encrypt.decode(new String(body, StandardCharsets.UTF_8)));
+			} catch (IOException | JSONException | RuntimeException bad) {
 				send(ex, 400, "bad request body: " + bad);
 				return;
 			}
@@ -201,109 +205,23 @@ public class SdkServer implements HttpHandler {
 	}
 
 	private static String answer(String error, String msg, Map<String, String> data) {
-		StringBuilder b = new StringBuilder("{\"error\":").append(quote(error)).append(",\"msg\":").append(quote(msg))
-				.append(",\"data\":{");
-		if (data != null) {
-			boolean first = true;
-			for (Map.Entry<String, String> e : data.entrySet()) {
-				if (!first)
-					b.append(',');
-				first = false;
-				b.append(quote(e.getKey())).append(':').append(quote(e.getValue()));
-			}
+		try {
+			return new JSONObject().put("error", error).put("msg", msg)
+					.put("data", new JSONObject(data == null ? new LinkedHashMap<String, String>() : data)).toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
-		return b.append("}}").toString();
 	}
 
-	private static String quote(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\')
-				b.append('\\').append(c);
-			else if (c < 0x20)
-				b.append(String.format("\\u%04x", (int) c));
-			else
-				b.append(c);
-		}
-		return b.append('"').toString();
-	}
-
-	/**
-	 * Parses a flat JSON object whose values are strings, numbers, booleans or null (all kept as
-	 * their text; null as ""). Throws IllegalArgumentException for anything else.
-	 */
-	static Map<String, String> parseFlatJson(String s) {
+	/** The request's keys with their values as text. */
+	private static Map<String, String> parse(String json) throws JSONException {
+		JSONObject o = new JSONObject(json);
 		Map<String, String> map = new LinkedHashMap<String, String>();
-		int[] pos = {skip(s, 0)};
-		expect(s, pos, '{');
-		if (peek(s, pos) == '}')
-			return map;
-		while (true) {
-			String key = string(s, pos);
-			expect(s, pos, ':');
-			String value;
-			if (peek(s, pos) == '"') {
-				value = string(s, pos);
-			} else {
-				int start = pos[0];
-				while (pos[0] < s.length() && ",}".indexOf(s.charAt(pos[0])) < 0)
-					pos[0]++;
-				value = s.substring(start, pos[0]).trim();
-				if (value.isEmpty() || "{[".indexOf(value.charAt(0)) >= 0)
-					throw new IllegalArgumentException("unsupported value at " + start);
-				if (value.equals("null"))
-					value = "";
-			}
-			map.put(key, value);
-			if (peek(s, pos) == '}')
-				return map;
-			expect(s, pos, ',');
+		for (Iterator<String> keys = o.keys(); keys.hasNext();) {
+			String key = keys.next();
+			map.put(key, o.optString(key));
 		}
-	}
-
-	private static int skip(String s, int i) {
-		while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-			i++;
-		return i;
-	}
-
-	private static char peek(String s, int[] pos) {
-		pos[0] = skip(s, pos[0]);
-		if (pos[0] >= s.length())
-			throw new IllegalArgumentException("unexpected end");
-		return s.charAt(pos[0]);
-	}
-
-	private static void expect(String s, int[] pos, char c) {
-		if (peek(s, pos) != c)
-			throw new IllegalArgumentException("expected " + c + " at " + pos[0]);
-		pos[0]++;
-	}
-
-	private static String string(String s, int[] pos) {
-		expect(s, pos, '"');
-		StringBuilder b = new StringBuilder();
-		while (true) {
-			if (pos[0] >= s.length())
-				throw new IllegalArgumentException("unterminated string");
-			char c = s.charAt(pos[0]++);
-			if (c == '"')
-				return b.toString();
-			if (c != '\\') {
-				b.append(c);
-				continue;
-			}
-			char e = s.charAt(pos[0]++);
-			switch (e) {
-				case 'b': b.append('\b'); break;
-				case 'f': b.append('\f'); break;
-				case 'n': b.append('\n'); break;
-				case 'r': b.append('\r'); break;
-				case 't': b.append('\t'); break;
-				case 'u': b.append((char) Integer.parseInt(s.substring(pos[0], pos[0] + 4), 16)); pos[0] += 4; break;
-				default: b.append(e);
-			}
-		}
+		return map;
 	}
 
 	private static String md5(String s) {

@@ -25,6 +25,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 /**
  * Starts and stops the stand-in server. Everything it answers is computed from the request and
  * from the files under its root:
@@ -162,7 +164,7 @@ public final class StandInServer {
 							continue;
 						if (json.length() > 1)
 							json.append(',');
-						json.append("{\"alert\":").append(jsonString(line)).append('}');
+						json.append("{\"alert\":").append(JSONObject.quote(line)).append('}');
 					}
 				}
 			}
@@ -198,25 +200,6 @@ public final class StandInServer {
 		} catch (Exception e) {
 			throw new IllegalArgumentException(path, e);
 		}
-	}
-
-	static String jsonString(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			switch (c) {
-				case '"': b.append("\\\""); break;
-				case '\\': b.append("\\\\"); break;
-				case '\n': b.append("\\n"); break;
-				case '\r': b.append("\\r"); break;
-				case '\t': b.append("\\t"); break;
-				default:
-					if (c < 0x20)
-						b.append(String.format("\\u%04x", (int) c));
-					else
-						b.append(c);
-			}
-		}
-		return b.append('"').toString();
 	}
 
 	static String xmlAttr(String s) {
