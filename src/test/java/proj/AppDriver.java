@@ -20,6 +20,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.snowfish.cn.ganga.base.IUtils;
 
@@ -41,7 +42,7 @@ public final class AppDriver {
 
 	/**
 	 * Robolectric keeps one class loader for many tests, so the app's singletons are cleared before
-	 * each test, as a new process would have them. Storage is mounted, as on a phone; exit is
+	 * each test, as a new process would have them. Storage is mounted with 2 GB free, as on a phone; exit is
 	 * turned into a SecurityException("exit") so a test can see it.
 	 */
 	public static void reset() throws Exception {
@@ -64,6 +65,7 @@ public final class AppDriver {
 		Cocos2dxHelper.sent.clear();
 		Cocos2dxHelper.results.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		if (!(System.getSecurityManager() instanceof ExitBlocker)) {
 			System.setSecurityManager(new ExitBlocker());
 		}

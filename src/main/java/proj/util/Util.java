@@ -54,30 +54,9 @@ public class Util implements Constant {
 		return String.format(Locale.US, "%.2f%s", size, SIZE_UNITS[unit]);
 	}
 
-	/**
-	 * True when the volume of the sd card path has at least bytes free for this app. StatFs answers
-	 * when it knows the volume (block count above 0); otherwise the file system's own usable space
-	 * of the nearest existing folder on that path is used.
-	 */
+	/** True when the volume of the sd card path has at least bytes free for this app. */
 	public static boolean hasEnoughStore(long bytes) {
-		String path = getSdCardPath();
-		long free = 0;
-		try {
-			StatFs stat = new StatFs(path);
-			if (stat.getBlockCountLong() > 0) {
-				free = stat.getAvailableBytes();
-			} else {
-				File dir = new File(path);
-				while (dir != null && !dir.exists()) {
-					dir = dir.getParentFile();
-				}
-				free = dir == null ? 0 : dir.getUsableSpace();
-			}
-		} catch (IllegalArgumentException e) {
-			// StatFs throws for a path that cannot be queried.
-			return false;
-		}
-		return free >= bytes;
+		return new StatFs(getSdCardPath()).getAvailableBytes() >= bytes;
 	}
 
 	/**
