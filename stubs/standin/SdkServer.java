@@ -10,11 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -25,6 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import proj.util.EncryptUtil;
 
 /**
  * HybridHttp's SDK server. The request body is ZipUtils.compress(Encrypt.encode(json).getBytes()),
@@ -84,9 +84,9 @@ public class SdkServer implements HttpHandler {
 		}
 	}
 
-	/** The sign login accepts: lower-case MD5 hex of userid + channel. */
+	/** The sign login accepts: lower-case MD5 hex (EncryptUtil.MD5Purity) of userid + channel. */
 	public static String loginSign(String userid, String channel) {
-		return md5(userid + channel);
+		return EncryptUtil.MD5Purity(userid + channel).toLowerCase();
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class SdkServer implements HttpHandler {
 		data.put("userid", userid);
 		data.put("player_account", user[1]);
 		data.put("logintime", time);
-		data.put("sign", md5(userid + user[1] + time));
+		data.put("sign", EncryptUtil.MD5Purity(userid + user[1] + time).toLowerCase());
 		data.put("player_pwd", user[2]);
 		data.put("closed", closed);
 		data.put("is_binding", user[0]);
@@ -222,15 +222,6 @@ public class SdkServer implements HttpHandler {
 			map.put(key, o.optString(key));
 		}
 		return map;
-	}
-
-	private static String md5(String s) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-			return String.format("%032x", new BigInteger(1, d));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static void send(HttpExchange ex, int code, String text) throws IOException {

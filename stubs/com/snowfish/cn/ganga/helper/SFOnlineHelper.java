@@ -9,9 +9,6 @@ import android.os.Looper;
 
 import com.snowfish.cn.ganga.base.IUtils;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,14 +16,16 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import proj.util.EncryptUtil;
+
 /**
  * Channel SDK facade without sign-in or pay screens. Every answer is posted on the main looper.
  * <ul>
  * <li>login: onLoginSuccess with a user whose channel id is the manifest meta-data
  * {@code com.snowfish.channelid}, channel user id a per-install id (SharedPreferences "sfonline",
  * key "install_id"), product code the meta-data {@code com.snowfish.appid} or else the package name,
- * and token = lower-case MD5 hex of productCode + channelId + channelUserId. No channel id in the
- * manifest, or no listener set for that activity: onLoginFailed / no answer.</li>
+ * and token = lower-case MD5 hex (EncryptUtil.MD5Purity) of productCode + channelId + channelUserId.
+ * No channel id in the manifest, or no listener set for that activity: onLoginFailed / no answer.</li>
  * <li>pay: onFailed (unpaid) unless a test set {@link #paid}; then onSuccess with a new order number.</li>
  * <li>exit: onNoExiterProvide.</li>
  * <li>setData / setRoleData: kept in {@link #DATA} and {@link #ROLE}.</li>
@@ -119,7 +118,7 @@ public class SFOnlineHelper {
 		String productCode = appId != null ? appId : activity.getPackageName();
 		String userId = installId(activity);
 		final SFOnlineUser user = new SFOnlineUser(productCode, channelId, userId,
-				md5(productCode + channelId + userId));
+				EncryptUtil.MD5Purity(productCode + channelId + userId).toLowerCase());
 		post(new Runnable() {
 			@Override
 			public void run() {
@@ -137,15 +136,6 @@ public class SFOnlineHelper {
 				prefs.edit().putString("install_id", id).commit();
 			}
 			return id;
-		}
-	}
-
-	private static String md5(String s) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-			return String.format("%032x", new BigInteger(1, d));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
