@@ -8,7 +8,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.sydera.sdkres.R;
 
 import proj.AppDriver;
 import proj.core.GameApplication;
@@ -113,6 +117,9 @@ public class NotificationServicesTest {
 		assertEquals(2, shown().size());
 		assertEquals("Gold is back", text(0));
 		assertEquals("双倍经验", text(1));
+		View view = shown().get(0).contentView.apply(app, new FrameLayout(app));
+		assertEquals(app.getString(R.string.app_name), ((TextView) view.findViewById(R.style.floatwindowStyle)).getText());
+		assertNotNull(((ImageView) view.findViewById(R.style.recommend_isntall_style)).getDrawable());
 	}
 
 	@Test
