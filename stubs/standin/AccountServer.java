@@ -40,6 +40,7 @@ final class AccountServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		StandInServer.requests.add(ex.getRequestURI().toString());
 		try (ex) {
 			String path = ex.getRequestURI().getRawPath();
 			String answer;

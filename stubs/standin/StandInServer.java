@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,9 @@ public final class StandInServer {
 
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
+	/** The path and query of each request the update and account paths received since the last start. */
+	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
 	private static HttpServer server;
 	private static ExecutorService executor;
 
@@ -54,6 +58,7 @@ public final class StandInServer {
 	/** Starts the server on 127.0.0.1:port (0 picks a free port), stopping a running one first. */
 	public static synchronized void start(int port, File root) throws IOException {
 		stop();
+		requests.clear();
 		File base = root.getCanonicalFile();
 		base.mkdirs();
 		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);

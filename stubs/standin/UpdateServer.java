@@ -36,6 +36,7 @@ final class UpdateServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		StandInServer.requests.add(ex.getRequestURI().toString());
 		try (ex) {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = StandInServer.parseForm(ex.getRequestURI().getRawQuery());

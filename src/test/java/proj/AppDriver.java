@@ -26,6 +26,7 @@ import com.snowfish.cn.ganga.base.IUtils;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
+import proj.syjt.GameActivity;
 import proj.unions.third.ThirdUnionMgr;
 import proj.util.Resources;
 
@@ -57,6 +58,7 @@ public final class AppDriver {
 			f.set(null, null);
 		}
 		front = null;
+		GameActivity.unionId = 0;
 		// What ShowPicture sets up for the process, for tests that start later screens directly.
 		Application app = RuntimeEnvironment.getApplication();
 		Resources.setAssetManager(app.getAssets());

@@ -82,6 +82,8 @@ public class StartupTest {
 		assertEquals("resource package 1", text("text/version.txt"));
 		assertTrue(game("ui/readme.txt").isFile());
 		assertEquals("extra", text("ui/extra.txt"));
+		assertTrue(StandInServer.requests.toString(),
+				StandInServer.requests.contains("/update/filelist?platform=android&union=91041&texture=pkm&res=1"));
 		assertEquals("1\n" + EncryptUtil.MD5Purity("1"), String.join("\n",
 				Files.readAllLines(game("res.ver").toPath()).subList(0, 2)));
 	}

@@ -282,7 +282,7 @@ public class OfficialLoginUI implements Constant {
 							JSONObject json = new JSONObject(result);
 							String rescode = json.getString("rescode");
 							if (rescode.equals("1")) {
-								if (getSaveInt("needsave") == 0) {
+								if (getSaveInt("needsave") == 1) {
 									save("name", GameActivity.nameP);
 									save("pw", GameActivity.pwP);
 									save(sub_login_key + GameActivity.nameP, GameActivity.pwP);

@@ -18,6 +18,7 @@ import java.io.IOException;
 
 import proj.core.ViewProtocol;
 import proj.entry.Constant;
+import proj.syjt.GameActivity;
 import proj.syjt.VerifyActivity;
 import proj.unions.cppmanager.CPPManager;
 import proj.unions.general.GameView;
@@ -69,7 +70,7 @@ public class ShowPicture extends SFOnlineSplashActivity implements Constant {
             // The channel id from the manifest meta-data picks the union id stored in
             // ThirdUnionMgr. An unknown channel stores "-99".
             String channelId = IUtils.getMetaDataString(this, "com.snowfish.channelid");
-            ThirdUnionMgr.GetUnionIdByCid(channelId);
+            GameActivity.unionId = Integer.parseInt(ThirdUnionMgr.GetUnionIdByCid(channelId));
         }
 
         wmParams = new WindowManager.LayoutParams();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import proj.AppDriver;
 import proj.syjt.GameActivity;
+import proj.unions.third.ShowPicture;
 import proj.unions.third.ThirdLoginActivity;
 import proj.unions.third.ThirdUnionMgr;
 import standin.StandInServer;
@@ -154,9 +156,11 @@ public class AccountScreensTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	// Job 11: the remember-password switch flips its stored state and its image.
+	// Job 11: the remember-password switch flips its stored state and its image; a login keeps the name, the password
+	// and the picker's entry only while the switch is on.
 	@Test
-	public void rememberSwitchToggles() {
+	public void rememberSwitchDecidesWhatLoginKeeps() throws Exception {
+		StandInServer.start(18080, tmp.getRoot());
 		ThirdLoginActivity login = accountScreen();
 		TextView remember = buttons(login).get(1);
 		Bitmap off = ((BitmapDrawable) remember.getBackground()).getBitmap();
@@ -166,6 +170,26 @@ public class AccountScreensTest {
 		remember.performClick();
 		assertEquals(0, OfficialLoginUI.getSaveInt("needsave"));
 		assertSame(off, ((BitmapDrawable) remember.getBackground()).getBitmap());
+		fill(login, "hero01", "secret1", null);
+		buttons(login).get(3).performClick();
+		AppDriver.runUntil(() -> AppDriver.front instanceof GameActivity, 10000);
+
+		ThirdLoginActivity next = accountScreen();
+		assertEquals("", field(next, "请输入帐号").getText().toString());
+		assertEquals("", field(next, "请输入密码").getText().toString());
+		assertTrue(OfficialLoginUI.getAllName().isEmpty());
+		buttons(next).get(1).performClick();
+		fill(next, "hero01", "secret1", null);
+		buttons(next).get(3).performClick();
+		AppDriver.runUntil(next::isFinishing, 10000);
+
+		ThirdLoginActivity last = accountScreen();
+		assertEquals("hero01", field(last, "请输入帐号").getText().toString());
+		assertEquals("secret1", field(last, "请输入密码").getText().toString());
+		buttons(last).get(2).performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, picker.getListView().getAdapter().getCount());
+		assertEquals("hero01", picker.getListView().getAdapter().getItem(0));
 	}
 
 	// Job 11: one-tap registration makes an account, enters the game, and the picker offers it next time.
@@ -208,12 +232,14 @@ public class AccountScreensTest {
 	@Test
 	public void registerEntersTheGame() throws Exception {
 		StandInServer.start(18080, tmp.getRoot());
+		AppDriver.launch(ShowPicture.class, new Intent(Intent.ACTION_MAIN)).finish(); // start-up resolves the union
 		ThirdLoginActivity login = regScreen();
 		fill(login, "newhero1", "secret12", "secret12");
 		buttons(login).get(4).performClick();
 		AppDriver.runUntil(() -> AppDriver.front instanceof GameActivity, 10000);
 		assertEquals("newhero1", GameActivity.nameP);
 		assertEquals("secret12", accounts().getProperty("newhero1"));
+		assertTrue(StandInServer.requests.contains("/account/reg/" + URLEncoder.encode("newhero1`secret12`91041", "UTF-8")));
 		assertTrue(login.isFinishing());
 	}
 
