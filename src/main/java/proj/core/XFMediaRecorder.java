@@ -33,6 +33,10 @@ public class XFMediaRecorder {
 			e.printStackTrace();
 			return;
 		}
+		// The previous player is released before it is replaced.
+		if (mAudioPlayer != null) {
+			mAudioPlayer.release();
+		}
 		mAudioPlayer = new MediaPlayer();
 		mAudioPlayer.reset();
 		try {
@@ -46,6 +50,13 @@ public class XFMediaRecorder {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			// The player keeps its own copy of the descriptor.
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		try {
@@ -104,6 +115,8 @@ public class XFMediaRecorder {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Back to the initial state, so the next startRecord can configure it again.
+			mMediaRecorder.reset();
 		}
 
 	}

@@ -80,6 +80,8 @@ public class CreateDialogService extends Service implements Constant {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The restarted instance schedules its own polls.
+		timer.cancel();
 		Intent intent = new Intent();
 		intent.setClass(this, CreateDialogService.class);
 		startService(intent);

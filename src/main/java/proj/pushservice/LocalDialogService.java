@@ -184,8 +184,8 @@ public class LocalDialogService extends Service implements Constant {
 	
 	/**
 	 * Expects "add#key#content#hour#minute#flag" or "delete#key", so content cannot contain "#".
-	 * An "add" with fewer than 6 fields, or with non-numeric numbers, throws an exception that the
-	 * NullPointerException catch in onStart does not handle.
+	 * An "add" with fewer than 6 fields, or with non-numeric numbers, only removes the key's old
+	 * schedule.
 	 */
 	private void parseInfoStr(String info) {
 		Log.d("localDialogService", "info = " + info);
@@ -201,13 +201,18 @@ public class LocalDialogService extends Service implements Constant {
 				// schedules running.
 				removeInfo(key);
 
-				String strContent = strArray[2];
-				int hour = Integer.parseInt(strArray[3]);
-				int minute = Integer.parseInt(strArray[4]);
-				int nFlag = Integer.parseInt(strArray[5]);
-				DialogInfo playInfo = new DialogInfo(this, key);
-				if (playInfo.start(strContent, hour, minute, nFlag)) {
-					infoList.add(playInfo);
+				try {
+					String strContent = strArray[2];
+					int hour = Integer.parseInt(strArray[3]);
+					int minute = Integer.parseInt(strArray[4]);
+					int nFlag = Integer.parseInt(strArray[5]);
+					DialogInfo playInfo = new DialogInfo(this, key);
+					if (playInfo.start(strContent, hour, minute, nFlag)) {
+						infoList.add(playInfo);
+					}
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					// A missing or non-numeric field schedules nothing, here and on every replay.
+					e.printStackTrace();
 				}
 			} else if (cmd.equals("delete")) {
 				removeInfo(key);

@@ -27,7 +27,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import proj.core.ViewProtocol;
-import proj.unions.ThirdMrg;
 import proj.unions.cppmanager.CPPManager;
 import proj.unions.third.ThirdUnionMgr;
 import proj.util.Resources;
@@ -159,11 +158,8 @@ public class LoginGameActivity extends GameActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		ThirdMrg.getInstance().onKeyDown(this, keyCode, event);
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			if (ThirdMrg.getInstance().onExit(this))
-				return false;
-		}
+		// GameActivity.onKeyDown forwards the key to the third party and offers it the first Back
+		// press, once.
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -69,6 +69,7 @@ public class XFMediaRecorderTest {
 		XFMediaRecorder.playRecord("v1.amr");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(State.PLAYBACK_COMPLETED, players.get(1).getState());
+		assertEquals("the first player is released", State.END, players.get(0).getState());
 		XFMediaRecorder.stopPlayRecord(0);
 		assertEquals("no stop after the end", State.PLAYBACK_COMPLETED, players.get(1).getState());
 	}

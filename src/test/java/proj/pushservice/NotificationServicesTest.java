@@ -228,7 +228,7 @@ public class NotificationServicesTest {
 	public void replaceAndDeleteStopTheOldTimerAndTheRestartReplaysTheLastCommands() throws Exception {
 		LocalDialogService s = local("add#a#A1#13#0#0", "add#b#B#13#0#0");
 		LocalDialogService.DialogInfo a1 = info(s, "a"), b = info(s, "b");
-		for (String c : new String[] { "add#a#A2#14#0#0", "delete#b", "junk", "delete#none" }) // junk: no '#', ignored
+		for (String c : new String[] { "add#a#A2#14#0#0", "delete#b", "junk", "delete#none", "add#c#C#noon#0#0", "add#d#D" }) // junk: no '#', ignored
 			s.onStartCommand(intent(LocalDialogService.class, c), 0, 2);
 		assertCancelled(a1.timer);
 		assertCancelled(b.timer);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import proj.unions.AbsThird;
 import proj.unions.ThirdMrg;
 import proj.unions.cppmanager.CPPManager;
 import proj.unions.third.OfficialThird;
+import proj.unions.third.ThirdLoginActivity;
 import proj.util.I18n;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,31 @@ public class GameActivityTest {
 		dialog.show();
 		assertTrue(AppDriver.exits(() -> dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()));
 		assertTrue(game.isFinishing());
+	}
+
+	// Jobs 9, 10 and 13: a key reaches the channel once; only the first Back offers it the exit
+	@Test
+	public void keysReachTheChannelOnceAndOnlyBackOffersTheExit() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		setThird(new OfficialThird() {
+			public void onKeyDown(Activity a, int keyCode, KeyEvent e) { calls.add("key " + keyCode); }
+			public boolean onExit(Activity a) { calls.add("exit"); return a instanceof ThirdLoginActivity; }
+		});
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		LoginGameActivity game = AppDriver.launch(LoginGameActivity.class, new Intent());
+		game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
+		game.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(asList("key 24", "key 4", "exit"), calls);
+		calls.clear();
+		Context app = RuntimeEnvironment.getApplication(); // no channel: the account screen stays
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+				.remove("com.snowfish.channelid");
+		ThirdLoginActivity login = AppDriver.launch(ThirdLoginActivity.class, new Intent());
+		login.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
+		assertEquals(asList(), calls);
+		assertTrue("the exit took Back", login.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(asList("exit"), calls);
 	}
 
 	static void send(MyHandler handler, int what, String key, String value) {

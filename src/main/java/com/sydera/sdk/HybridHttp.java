@@ -27,10 +27,10 @@ public class HybridHttp {
 	public static String SHAREDPREFERENCE_ISBIND = "Otherbind";// 是否已经绑定400账号
 	public static String SHAREDPREFERENCE_ISCHANNELOPEN = "ChannelOpen";// 该渠道是否已经关闭
 	// 接口地址
-	public static String INTERFACE_LOGIN = "http://sdk-server.example/api.php/YeShen/login";// 登录
-	public static String INTERFACE_ISCHANNELOPEN = "http://sdk-server.example/api.php/Sdk/checkChannel";// 是否上游关闭同名的SDK接口
-	public static String INTERFACE_PAY = "http://sdk-server.example/api.php/YeShen/pay";// 充值获取400币
-	public static String INTERFACE_WEB = "http://sdk-server.example/api.php/Game/getgame?id=";// 拉起H5游戏的地址，后接游戏标识
+	public static String INTERFACE_LOGIN = "https://sdk-server.example/api.php/YeShen/login";// 登录
+	public static String INTERFACE_ISCHANNELOPEN = "https://sdk-server.example/api.php/Sdk/checkChannel";// 是否上游关闭同名的SDK接口
+	public static String INTERFACE_PAY = "https://sdk-server.example/api.php/YeShen/pay";// 充值获取400币
+	public static String INTERFACE_WEB = "https://sdk-server.example/api.php/Game/getgame?id=";// 拉起H5游戏的地址，后接游戏标识
 	/**
 	 * 渠道登录，到服务器校验
 	 *

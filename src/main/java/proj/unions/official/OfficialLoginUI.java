@@ -352,6 +352,16 @@ public class OfficialLoginUI implements Constant {
 							}
 							JSONObject json = new JSONObject(result);
 							String rescode = json.getString("rescode");
+							// "0" is a registration, as in RegUI; any other code enters nothing.
+							if (!rescode.equals("0")) {
+								act.runOnUiThread(new Runnable() {
+
+									public void run() {
+										Toast.makeText(act, "注册失败", Toast.LENGTH_SHORT).show();
+									}
+								});
+								return;
+							}
 							GameActivity.nameP = json.getString("name");
 							GameActivity.pwP = json.getString("pw");
 

@@ -59,10 +59,11 @@ public class ThirdLoginActivity extends Activity implements SFOnlineLoginListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key, not only Back, starts the exit flow. When onExit took it, the key is reported
-        // as not handled.
-        boolean handled = ThirdMrg.getInstance().onExit(this);
-        return handled ? false : super.onKeyDown(keyCode, event);
+        // Only the first Back press (repeat count 0) starts the exit flow. When onExit took it,
+        // the key is reported as handled.
+        boolean handled = keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
+                && ThirdMrg.getInstance().onExit(this);
+        return handled ? true : super.onKeyDown(keyCode, event);
     }
 
     @Override
