@@ -140,16 +140,18 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 		int code = 0;
 		try {
 			code = connection.getResponseCode();
+
+			// A 404 is reported as -1, which run treats as a missing file and completes without
+			// downloading.
+			if (code != 404)
+				return getTotalSize(connection);
+			else
+				return -1;
 		} catch (IOException error) {
 			throw new NetworkErrorException(error);
+		} finally {
+			connection.disconnect();
 		}
-
-		// A 404 is reported as -1, which run treats as a missing file and completes without
-		// downloading.
-		if (code != 404)
-			return getTotalSize(connection);
-		else
-			return -1;
 	}
 
 	// Content-Range 中 '/' 后面是整个文件的大小
@@ -236,30 +238,37 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 		int n = 0;
 		File tmp = new File(entity.getTempPath());
 		BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(tmp, true));
-		// Parts are appended in their own sort order, so that order must match their byte offsets.
-		Collections.sort(parts);
-		int i = 0;
-		for (MultiDownloadPartition part : parts) {
-			logger.debug("merge(" + i + "/" + parts.size() + "):"
-					+ part.getRealPath());
-			FileInputStream in = new FileInputStream(part.getRealPath());
-			// Bytes before the header offset are not copied into the merged file.
-			in.skip(part.getHeaderOffset());
-			do {
-				n = in.read(buffer);
-				if (n > 0) {
-					out.write(buffer, 0, n);
-					out.flush();
-					count += n;
+				new FileOutputStream(tmp));
+		try {
+			// Parts are appended in their own sort order, so that order must match their byte offsets.
+			Collections.sort(parts);
+			int i = 0;
+			for (MultiDownloadPartition part : parts) {
+				logger.debug("merge(" + i + "/" + parts.size() + "):"
+						+ part.getRealPath());
+				FileInputStream in = new FileInputStream(part.getRealPath());
+				try {
+					// Bytes before the header offset are not copied into the merged file.
+					in.skip(part.getHeaderOffset());
+					do {
+						n = in.read(buffer);
+						if (n > 0) {
+							out.write(buffer, 0, n);
+							out.flush();
+							count += n;
+						}
+					} while (n != -1);
+				} finally {
+					in.close();
 				}
-			} while (n != -1);
-			in.close();
-			i++;
+				i++;
+			}
+			logger.debug("merge byte count:" + count);
+		} finally {
+			out.close();
 		}
-		logger.debug("merge byte count:" + count);
-		out.close();
-		tmp.renameTo(new File(entity.getRealPath()));
+		if (!tmp.renameTo(new File(entity.getRealPath())))
+			throw new IOException("rename " + tmp + " to " + entity.getRealPath() + " failed");
 		for (MultiDownloadPartition part : parts) {
 			File file = new File(part.getRealPath());
 			file.delete();
@@ -284,7 +293,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 		}
 	}
 
-	private boolean reachDisconnectedLimit() {
+	private synchronized boolean reachDisconnectedLimit() {
 		// Pre-increment: with a limit of 3, the fourth failure in a row hits the limit. The
 		// counter is shared by all tasks and reset by any successful connect or read.
 		return (++disconnectCounter) > retryConnectMax;
@@ -325,7 +334,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 		return true;
 	}
 	
-	private void resetDisconnectCounter(){
+	private synchronized void resetDisconnectCounter(){
 		disconnectCounter = 0;
 	}
 
@@ -381,20 +390,23 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 							+ ",listDownloadingParts:" + parts.size()
 							+ ",partCount:" + partCount);
 
-					// A fresh set is built only when no partition files were found; otherwise the
-					// download resumes from what is on disk.
-					if (parts.size() == 0) {
-						for (int i = 0; i < partCount; i++) {
-							filename = MultiDownloadPartition
-									.getPartitonFilename(entity.getFileprefix(), i);
-							// End is exclusive. With totalSize 2500 and partitionCritical 1000
-							// this gives [0,1000), [1000,2000), [2000,2500).
-							long start = i * partitionCritical;
-							long end = Math.min((i + 1) * partitionCritical,
-									totalSize);
-							parts.add(new MultiDownloadPartition(entity
-									.getSaveDir(), filename, start, end));
+					// Each part not found on disk is built afresh; the others resume from what is on
+					// disk.
+					nextPart:
+					for (int i = 0; i < partCount; i++) {
+						filename = MultiDownloadPartition
+								.getPartitonFilename(entity.getFileprefix(), i);
+						for (MultiDownloadPartition part : parts) {
+							if (part.samePartition(filename))
+								continue nextPart;
 						}
+						// End is exclusive. With totalSize 2500 and partitionCritical 1000
+						// this gives [0,1000), [1000,2000), [2000,2500).
+						long start = i * partitionCritical;
+						long end = Math.min((i + 1) * partitionCritical,
+								totalSize);
+						parts.add(new MultiDownloadPartition(entity
+								.getSaveDir(), filename, start, end));
 					}
 
 					// A mismatch is only logged; the parts found are used as they are.
@@ -406,6 +418,15 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 
 					for (MultiDownloadPartition part : parts) {
 						threadPool.put(new PartitionDownloadTask(part));
+					}
+
+					// A file of 0 bytes has no parts, so no task would merge it.
+					if (parts.isEmpty()) {
+						mergeAllPartition();
+						threadPool.close();
+						if (callback != null)
+							callback.doCompleted();
+						break;
 					}
 
 					start = System.currentTimeMillis();
@@ -758,7 +779,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 					logger.error(Util.expandException(e));
 					threadPool.close();
 					if (callback != null)
-						callback.doTimeout();
+						callback.doFailed();
 				}
 			}
 		}

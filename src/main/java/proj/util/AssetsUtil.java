@@ -22,14 +22,18 @@ public class AssetsUtil
 	    byte[] buffer = new byte[1024];
 	    
 	    InputStream is = am.open(assets_file);
-	    new File(target_file).createNewFile();
-	    FileOutputStream fos = new FileOutputStream(target_file);
-	    
-	    while((bytesread=is.read(buffer))!=-1)
-	        fos.write(buffer,0,bytesread);
-	    
-	    is.close();
-	    fos.close();
+	    try {
+	        new File(target_file).createNewFile();
+	        FileOutputStream fos = new FileOutputStream(target_file);
+	        try {
+	            while((bytesread=is.read(buffer))!=-1)
+	                fos.write(buffer,0,bytesread);
+	        } finally {
+	            fos.close();
+	        }
+	    } finally {
+	        is.close();
+	    }
 	}
 	/** Wrapper object for counting the number of files copied and sending progress messages.*/
 	private class Counter

@@ -20,13 +20,21 @@ public class I18n {
 			if (inputStreamCh == null)
 				inputStreamCh = Resources.getAssetManager().open("code_en.properties");
 		properties = new Properties();
-		properties.load(inputStreamCh);
+		try {
+			properties.load(inputStreamCh);
+		} finally {
+			inputStreamCh.close();
+		}
 		}catch (FileNotFoundException e) {
 			// no properties file for the current language: fall back to Chinese
 			try {
 				InputStream inputStreamCh = Resources.getAssetManager().open("code_zh.properties");
 				properties = new Properties();
-				properties.load(inputStreamCh);
+				try {
+					properties.load(inputStreamCh);
+				} finally {
+					inputStreamCh.close();
+				}
 			} catch (Exception e1) {	
 				e1.printStackTrace();
 			}

@@ -16,7 +16,7 @@ public class UnzipChecker implements Runnable, Constant {
         = new LinkedList<UnzipChecker>();
     private long start = System.currentTimeMillis();
 
-    private boolean runnable = true;
+    private volatile boolean runnable = true;
 
     private static final int INTERVAL = 500;
     private static final long TIME_OUT = 60000L;
@@ -29,17 +29,21 @@ public class UnzipChecker implements Runnable, Constant {
      */
     public static UnzipChecker check() {
         // Logger and handler must be set before this, because run uses both. Each checker stays in
-        // list so finishAll can stop it.
+        // list until its run ends, so finishAll can stop it.
         UnzipChecker ch = new UnzipChecker();
         new Thread(ch).start();
-        list.add(ch);
+        synchronized (list) {
+            list.add(ch);
+        }
 
         return ch;
     }
 
     public static void finishAll() {
-        for (UnzipChecker ch : list) {
-            ch.finish();
+        synchronized (list) {
+            for (UnzipChecker ch : list) {
+                ch.finish();
+            }
         }
     }
 
@@ -85,6 +89,9 @@ public class UnzipChecker implements Runnable, Constant {
             logger.error(Util.expandException(e));
         }
 
+        synchronized (list) {
+            list.remove(this);
+        }
         logger.debug("unzip checker" + this + " finished");
     }
 }

@@ -20,10 +20,13 @@ import android.widget.ImageView;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,6 +44,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import proj.AppDriver;
 import proj.core.GameApplication;
 import proj.entry.ResourceVersionHelper;
+import proj.net.Callback;
+import proj.net.DownloadEntity;
+import proj.net.MultiThreadRetryBrokenHttpConnector;
 import proj.unions.cppmanager.CPPManager;
 import proj.unions.third.ShowPicture;
 import proj.unions.third.ThirdLoginActivity;
@@ -216,6 +222,55 @@ public class StartupTest {
 		assertFalse(game("ui/readme.txt").exists());
 		assertTrue(outside.exists());
 		assertFalse(game("updates").exists());
+	}
+
+	@Test
+	public void resourceDownloadFetchesThePartsLostFromDisk() throws Exception { // job 7
+		byte[] data = bytes(2500);
+		File dir = root.newFolder("dl");
+		part(new File(dir, "a.bin.part0"), 0, 1000, data, 1000); // parts 1 and 2 never reached the disk
+		assertEquals("doCompleted", download(dir, data));
+		assertArrayEquals(data, Files.readAllBytes(new File(dir, "a.bin").toPath()));
+	}
+
+	@Test
+	public void resourceDownloadMergesAfreshOverAStaleMergedFile() throws Exception { // job 7
+		byte[] data = bytes(2500);
+		File dir = root.newFolder("dl");
+		Files.write(new File(dir, "a.bin.tmp").toPath(), new byte[7]); // left by a merge cut short
+		assertEquals("doCompleted", download(dir, data));
+		assertArrayEquals(data, Files.readAllBytes(new File(dir, "a.bin").toPath()));
+	}
+
+	@Test
+	public void resourceDownloadWhoseMergedFileCannotTakeItsNameFailsAndKeepsItsParts() throws Exception { // job 7
+		File dir = root.newFolder("dl");
+		new File(dir, "a.bin/busy").mkdirs(); // a folder holds the name
+		assertEquals("doFailed", download(dir, bytes(2500)));
+		assertTrue(new File(dir, "a.bin.part2").isFile());
+	}
+
+	@Test
+	public void emptyResourceFileDownloadsAsAnEmptyFile() throws Exception { // job 7
+		File dir = root.newFolder("dl");
+		assertEquals("doCompleted", download(dir, new byte[0]));
+		assertEquals(0, Files.size(new File(dir, "a.bin").toPath()));
+	}
+
+	/** Serves data as a.bin, downloads it into dir in parts of 1000 bytes; the first callback made. */
+	private String download(File dir, byte[] data) throws Exception {
+		put("a.bin", data);
+		StandInServer.start(18080, root.getRoot());
+		GameApplication.properties.setProperty("PARTITION_CRITICAL", "1000");
+		GameApplication app = (GameApplication) RuntimeEnvironment.getApplication();
+		MultiThreadRetryBrokenHttpConnector.setLogger(app.getLogger());
+		LinkedBlockingQueue<String> got = new LinkedBlockingQueue<String>();
+		new MultiThreadRetryBrokenHttpConnector(app, new DownloadEntity("http://127.0.0.1:18080/files/a.bin", dir.getPath(), "a.bin"),
+				(Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(), new Class<?>[] { Callback.class }, (p, m, a) -> {
+					got.add(m.getName());
+					return null;
+				})).run();
+		return got.poll(15, TimeUnit.SECONDS);
 	}
 
 	private static VerifyActivity verify() {
