@@ -409,7 +409,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 								.getSaveDir(), filename, start, end));
 					}
 
-					// A mismatch is only logged; the parts found are used as they are.
+					// More parts on disk than partCount is only logged; they are used as they are.
 					if (parts.size() != partCount)
 						logger.warn("the count of parts(" + partCount
 								+ ") is not equal the file count("
