@@ -194,8 +194,6 @@ public class CheckFilesState implements Constant, State {
 							}
 						}
 						bufferReader.close();
-					} else {
-						return;
 					}
 				} else if (!application.getBoolean("USE_LOCAL_FILELIST")) {
 					FileReader mFileReader = new FileReader(filePath + "files.txt");
@@ -223,8 +221,8 @@ public class CheckFilesState implements Constant, State {
 									nexFileList.add(buffer);
 								}
 							}
-							mBufferedReader.close();
 						}
+						mBufferedReader.close();
 					}
 				}
 			} catch (Exception e) {
@@ -306,6 +304,10 @@ public class CheckFilesState implements Constant, State {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 
 			return result;
@@ -316,8 +318,10 @@ public class CheckFilesState implements Constant, State {
 			String filePath = GameApplication.getGamePath() + "/";
 			try {
 				String baseUrl = getDownUrl();
-				if (0 == baseUrl.length())
+				if (0 == baseUrl.length()) {
+					handler.sendEmptyMessage(102);
 					return;
+				}
 				if (baseUrl.substring(baseUrl.length() - 1).equals("/")) {
 					baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
 				}
@@ -357,6 +361,9 @@ public class CheckFilesState implements Constant, State {
 								try {
 									len = ins.read(byteData);
 								} catch (IOException e) {
+									fos.close();
+									file.delete();
+									ins.close();
 									throw new NetworkErrorException(e);
 								}
 

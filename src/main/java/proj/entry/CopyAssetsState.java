@@ -276,9 +276,9 @@ public class CopyAssetsState implements Constant, proj.core.State {
 										}
 										CopyAssetsState.this.resInput.add(new ResouceEntity(Resources.getNotCacheResourceAsStream(res
 												+ File.separator + type + File.separator + filename), 3, filename));
-										// The version is recorded only when a .zip or .smf file is
-										// queued, so it stays -1 if the package holds none.
-										CopyAssetsState.this.resAssetsVersion = copyResVersion;
+										// The highest version with a queued .zip or .smf file is
+										// recorded, so it stays -1 if no package holds one.
+										CopyAssetsState.this.resAssetsVersion = Math.max(CopyAssetsState.this.resAssetsVersion, copyResVersion);
 									}
 									break;
 								}
@@ -293,7 +293,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 								if (filename.endsWith(".zip") || filename.endsWith(".smf")) {
 									CopyAssetsState.this.resInput.add(new ResouceEntity(Resources.getNotCacheResourceAsStream(res
 											+ File.separator + filename), 2, filename));
-									CopyAssetsState.this.libAssetsVersion = copyLibVersion;
+									CopyAssetsState.this.libAssetsVersion = Math.max(CopyAssetsState.this.libAssetsVersion, copyLibVersion);
 								}
 							}
 						}

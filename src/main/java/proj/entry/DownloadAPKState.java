@@ -33,7 +33,7 @@ public class DownloadAPKState implements State, Constant {
 	private Handler handler;
 	private Logger logger;
 	private GameApplication application;
-	private boolean runnable;
+	private volatile boolean runnable;
 
 	private ProgressDialog progressDialog;
 	private byte[] progressLock = new byte [0];

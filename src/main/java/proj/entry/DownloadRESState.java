@@ -335,16 +335,16 @@ public class DownloadRESState implements Constant, State
 					String dir = GameApplication.getGamePath() + "/updates/"
 							+ update.getNewestVersion(1);
 					// delete.del lists paths relative to the game path, one per line. A path is
-					// deleted only if it resolves inside the game path. The list file is removed
-					// afterwards, even if reading it failed.
+					// deleted, and dropped from res.ver's list, only if it resolves inside the game
+					// path. The list file is removed afterwards, even if reading it failed.
 					File file = new File(dir + "/delete.del");
 					logger.debug("game path:" + dir + "/delete.del");
 					if (file.exists())
 					{
-						try
+						try (FileInputStream fis = new FileInputStream(file))
 						{
-							FileInputStream fis = new FileInputStream(file);
 							BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+							ArrayList<File> listed = ResourceVersionHelper.getInstance().getResource();
 							String line = null;
 							while ((line = reader.readLine()) != null)
 							{
@@ -362,8 +362,10 @@ public class DownloadRESState implements Constant, State
 								{
 									f.delete();
 								}
+								listed.remove(f);
 							}
-							fis.close();
+							ResourceVersionHelper.getInstance().writeDataToVer(
+									ResourceVersionHelper.getInstance().getResourceVersion(), listed, true);
 						}
 						catch (IOException e)
 						{

@@ -111,7 +111,7 @@ public class ResourceVersionHelper implements Constant {
 					File rfile = new File(gp+rpath);
 					retlist.add(rfile);
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				logger.warn("read res ver exception" + e.toString());
 			}
 	        finally
@@ -155,7 +155,7 @@ public class ResourceVersionHelper implements Constant {
 				else {
 					logger.warn("readEncryptVer:" + e1 + " is not same with calcEncryptVer:" + e2 + ", use -1");
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				logger.warn("read res ver exception" + e.toString());
 			}
 	        finally

@@ -44,5 +44,11 @@ public class UpdateRulesTest {
 		Files.write(ver.toPath(), lines);
 		assertEquals(-1, helper.getResourceVersion());
 		assertTrue(helper.getResource().isEmpty());
+
+		for (String bad : new String[] { "", "x\n" }) { // empty, or no number on the first line
+			Files.write(ver.toPath(), bad.getBytes());
+			assertEquals(-1, helper.getResourceVersion());
+			assertTrue(helper.getResource().isEmpty());
+		}
 	}
 }

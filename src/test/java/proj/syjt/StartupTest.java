@@ -20,7 +20,12 @@ import android.widget.ImageView;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -41,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import proj.AppDriver;
 import proj.core.GameApplication;
 import proj.entry.ResourceVersionHelper;
@@ -60,6 +67,8 @@ public class StartupTest {
 	@Rule
 	public TemporaryFolder root = new TemporaryFolder();
 	private Properties saved;
+	private HttpServer other;
+	private ServerSocket broken;
 
 	@Before
 	public void setUp() throws Exception {
@@ -68,8 +77,12 @@ public class StartupTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		StandInServer.stop();
+		if (other != null) {
+			other.stop(0);
+			broken.close();
+		}
 		GameApplication.properties = saved;
 	}
 
@@ -92,6 +105,34 @@ public class StartupTest {
 				StandInServer.requests.contains("/update/filelist?platform=android&union=91041&texture=pkm&res=1"));
 		assertEquals("1\n" + EncryptUtil.MD5Purity("1"), String.join("\n",
 				Files.readAllLines(game("res.ver").toPath()).subList(0, 2)));
+	}
+
+	@Test
+	public void fileCheckGoesOnToLoginWithoutACdnAddress() throws Exception { // job 8
+		put("cdn/pkm/ui/extra.txt", "extra".getBytes());
+		StandInServer.start(18080, root.getRoot());
+		GameApplication.properties.setProperty("DOWN_URL", "{0}update/none"); // 404: no cdn address
+		verify();
+		AppDriver.runUntil(() -> AppDriver.front instanceof ThirdLoginActivity, 20000);
+		assertFalse(game("ui/extra.txt").exists());
+	}
+
+	@Test
+	public void fileCheckGoesOnToLoginWhenTheFileListIsMissing() throws Exception { // job 8
+		StandInServer.start(18080, root.getRoot());
+		GameApplication.properties.setProperty("CHECK_FILES_URL", other() + "/list"); // moved to a 404
+		verify();
+		AppDriver.runUntil(() -> AppDriver.front instanceof ThirdLoginActivity, 20000);
+	}
+
+	@Test
+	public void aFileWhoseDownloadBreaksOffIsNotLeftHalfWritten() throws Exception { // job 8
+		put("cdn/pkm/ui/extra.txt", "extra".getBytes());
+		StandInServer.start(18080, root.getRoot());
+		GameApplication.properties.setProperty("DOWN_URL", other() + "/cdn");
+		verify();
+		AppDriver.runUntil(() -> AppDriver.front instanceof ThirdLoginActivity, 20000);
+		assertFalse(game("ui/extra.txt").exists());
 	}
 
 	@Test
@@ -220,6 +261,7 @@ public class StartupTest {
 		assertArrayEquals(big, Files.readAllBytes(game("ui/big.bin").toPath()));
 		assertEquals(2, ResourceVersionHelper.getInstance().getResourceVersion());
 		assertFalse(game("ui/readme.txt").exists());
+		assertFalse(Files.readAllLines(game("res.ver").toPath()).contains("ui/readme.txt"));
 		assertTrue(outside.exists());
 		assertFalse(game("updates").exists());
 	}
@@ -271,6 +313,32 @@ public class StartupTest {
 					return null;
 				})).run();
 		return got.poll(15, TimeUnit.SECONDS);
+	}
+
+	/** Answers what the stand-in does not: /list moves to a 404, /cdn names a server whose file breaks off. */
+	private String other() throws Exception {
+		broken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket c = broken.accept()) { // a chunk of 16 bytes announced, 3 sent, the connection ended
+				c.getInputStream().read(new byte[8192]);
+				c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\next".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", ex -> {
+			byte[] xml = ("<cdn url=\"http://127.0.0.1:" + broken.getLocalPort() + "\"/>").getBytes();
+			if (ex.getRequestURI().getPath().equals("/list")) {
+				ex.getResponseHeaders().set("Location", "http://127.0.0.1:18080/files/none");
+				ex.sendResponseHeaders(302, -1);
+			} else {
+				ex.sendResponseHeaders(200, xml.length);
+				ex.getResponseBody().write(xml);
+			}
+			ex.close();
+		});
+		other.start();
+		return "http://127.0.0.1:" + other.getAddress().getPort();
 	}
 
 	private static VerifyActivity verify() {
