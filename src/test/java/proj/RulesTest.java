@@ -52,7 +52,7 @@ import proj.util.I18n;
 import proj.util.UnzipChecker;
 
 /**
- * The rules the jobs rest on, one group each.
+ * The rules start-up, login and the game rest on, one group each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -126,7 +126,7 @@ public class RulesTest {
 	@Test
 	public void i18nLooksUpFormatsAndFallsBackToChinese() throws Exception {
 		assertEquals("Downloading a.zip (2/5)", I18n.getLocalizedString("check_file_download_file", "a.zip", 2, 5));
-		assertEquals("OK", I18n.c("confirm_dialog_positive"));
+		assertEquals("OK", I18n.getLocalizedString("confirm_dialog_positive"));
 		assertNull(I18n.getString("no_such_key"));
 
 		// A language with no file of its own reads the Chinese one: a fresh copy of the class

@@ -68,7 +68,7 @@ public class CheckFilesState implements Constant, State {
 		try {
 			switch (message.what) {
 				case 202:
-					ResUpdateView.noticString = I18n.c("check_file");
+					ResUpdateView.noticString = I18n.getLocalizedString("check_file");
 					break;
 				case 203:
 					ArrayList<String> nexFileList = message.getData().getStringArrayList("notExistsFiles");
@@ -340,7 +340,7 @@ public class CheckFilesState implements Constant, State {
 						}
 						String tempUrl = baseUrl + "/" + img + "/" + string;
 						System.out.println("download file : " + tempUrl);
-						ResUpdateView.noticString = I18n.c("check_file_download_file",
+						ResUpdateView.noticString = I18n.getLocalizedString("check_file_download_file",
 								tempUrl.substring(tempUrl.lastIndexOf("/")), total + 1, cl);
 						HttpGet httpGet = new HttpGet(tempUrl);
 						HttpClient client = new DefaultHttpClient();

@@ -67,9 +67,9 @@ public class CheckNetworkState implements State, Constant {
 						return true;
 					}
 				};
-				confirmDialog.setNegativeString(I18n.c("confirm_dialog_negetive"));
-				confirmDialog.setTitle(I18n.c("confirm_dialog_title_network"));
-				confirmDialog.setMessage(I18n.c("confirm_dialog_content_network"));
+				confirmDialog.setNegativeString(I18n.getLocalizedString("confirm_dialog_negetive"));
+				confirmDialog.setTitle(I18n.getLocalizedString("confirm_dialog_title_network"));
+				confirmDialog.setMessage(I18n.getLocalizedString("confirm_dialog_content_network"));
 				confirmDialog.setCancelable(false);
 				dialog = confirmDialog.create();
 				return dialog;

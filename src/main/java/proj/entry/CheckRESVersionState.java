@@ -106,9 +106,9 @@ public class CheckRESVersionState implements Constant, State {
 						return true;
 					}
 				};
-				confirmDialog.setPositiveString(I18n.c("confirm_dialog_positive"));
-				confirmDialog.setTitle(I18n.c("confirm_dialog_title_failed"));
-				confirmDialog.setMessage(I18n.c(id == 73 ? "confirm_dialog_content_failed_parse"
+				confirmDialog.setPositiveString(I18n.getLocalizedString("confirm_dialog_positive"));
+				confirmDialog.setTitle(I18n.getLocalizedString("confirm_dialog_title_failed"));
+				confirmDialog.setMessage(I18n.getLocalizedString(id == 73 ? "confirm_dialog_content_failed_parse"
 						: "confirm_dialog_content_failed_network"));
 				confirmDialog.setCancelable(false);
 				dialog = confirmDialog.create();

@@ -63,9 +63,9 @@ public class CheckStoreDiskState implements State, Constant {
 						return true;
 					}
 				};
-				confirmDialog.setPositiveString(I18n.c("confirm_dialog_positive"));
-				confirmDialog.setTitle(I18n.c("confirm_dialog_title_sd"));
-				confirmDialog.setMessage(I18n.c("confirm_dialog_content_sd"));
+				confirmDialog.setPositiveString(I18n.getLocalizedString("confirm_dialog_positive"));
+				confirmDialog.setTitle(I18n.getLocalizedString("confirm_dialog_title_sd"));
+				confirmDialog.setMessage(I18n.getLocalizedString("confirm_dialog_content_sd"));
 				confirmDialog.setCancelable(false);
 				dialog = confirmDialog.create();
 				return dialog;

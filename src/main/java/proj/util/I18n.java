@@ -44,9 +44,6 @@ public class I18n {
 		}
 
 	}
-	public static String c(String key, Object... objects){
-		return getString(key, objects);
-	}
 	public static String getLocalizedString(String key, Object... objects){
 		return getString(key, objects);
 	}
@@ -54,9 +51,7 @@ public class I18n {
 		String result = "";
 		try {
 			result = properties.getProperty(key);
-			if(result == null){
-				result = null;
-			}else{
+			if(result != null){
 				try {
 					result = new String(result.getBytes("iso-8859-1"),"utf-8");
 				} catch (UnsupportedEncodingException e) {

@@ -35,7 +35,7 @@ public class XFMediaRecorderTest {
 		XFMediaRecorder.REC_AUDIO_PATH = path;
 	}
 
-	// Job 22: record
+	// Record
 	@Test
 	public void recordsAmrFromTheMicIntoTheTempFile() throws Exception {
 		Field f = XFMediaRecorder.class.getDeclaredField("mMediaRecorder");
@@ -52,7 +52,7 @@ public class XFMediaRecorderTest {
 		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
 	}
 
-	// Job 22: play a file, and a missing one
+	// Play a file, and a missing one
 	@Test
 	public void playsARecordedFileButNotAMissingOne() throws Exception {
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import proj.core.GameApplication;
 import proj.util.EncryptUtil;
 
-/** ResourceVersionHelper's res.ver: version, its MD5 line, then the files (jobs 4, 7, 8). */
+/** ResourceVersionHelper's res.ver: version, its MD5 line, then the files. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
 	@Test

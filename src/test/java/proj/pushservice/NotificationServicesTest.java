@@ -72,7 +72,7 @@ public class NotificationServicesTest {
 				d.cancel();
 	}
 
-	// --- job 20: CreateDialogService
+	// --- CreateDialogService
 
 	private CreateDialogService push(Intent intent) {
 		CreateDialogService s = Robolectric.buildService(CreateDialogService.class, intent).create().get();
@@ -148,7 +148,7 @@ public class NotificationServicesTest {
 		assertEquals("Gold is back", text(0));
 	}
 
-	// --- job 21: LocalDialogService
+	// --- LocalDialogService
 
 	private LocalDialogService local(String... commands) {
 		LocalDialogService s = Robolectric.buildService(LocalDialogService.class, null).create().get();

@@ -74,7 +74,7 @@ public class GameActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 13 (and 19: GameApplication.exit from onDestroy)
+	// Lifecycle, and GameApplication.exit from onDestroy
 	@Test
 	public void lifecycleGoesToTheChannelAndDestroyEndsTheGame() throws Exception {
 		final List<String> calls = new ArrayList<String>();
@@ -101,7 +101,7 @@ public class GameActivityTest {
 		assertTrue(verify.isFinishing());
 	}
 
-	// Job 13
+	// Back shows the game's exit dialog
 	@Test
 	public void backShowsTheGamesExitDialogWhoseExitButtonReleasesTheGame() throws Exception {
 		final GameActivity game = AppDriver.launch(GameActivity.class, new Intent());
@@ -120,7 +120,7 @@ public class GameActivityTest {
 		assertTrue(game.isFinishing());
 	}
 
-	// Jobs 9, 10 and 13: a key reaches the channel once; only the first Back offers it the exit
+	// A key reaches the channel once; only the first Back offers it the exit
 	@Test
 	public void keysReachTheChannelOnceAndOnlyBackOffersTheExit() throws Exception {
 		final List<String> calls = new ArrayList<String>();
@@ -154,7 +154,7 @@ public class GameActivityTest {
 		idle();
 	}
 
-	// Job 14: 11, 2, Done (3)
+	// Handler messages 11, 2, Done (3)
 	@Test
 	public void textInputOpensTheEditBoxAndDoneGivesTheTextToTheGame() throws Exception {
 		GameActivity game = AppDriver.launch(GameActivity.class, new Intent());
@@ -174,7 +174,7 @@ public class GameActivityTest {
 		assertEquals(asList("setEditTextDialogResult", "hero2", ""), asList(Cocos2dxHelper.sent.get(0)));
 	}
 
-	// Job 14: 10, 5, unknown
+	// Handler messages 10, 5, unknown
 	@Test
 	public void webPageExitAndUnknownCodes() throws Exception {
 		GameActivity game = AppDriver.launch(GameActivity.class, new Intent());
@@ -190,7 +190,7 @@ public class GameActivityTest {
 		assertEquals(I18n.getLocalizedString("confirm_dialog_negetive"), exit.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 	}
 
-	// Job 14: -1
+	// Handler message -1
 	@Test
 	public void missingLibraryDialogReleasesTheGame() throws Exception {
 		GameActivity game = AppDriver.launch(GameActivity.class, new Intent());

@@ -61,7 +61,7 @@ import proj.util.EncryptUtil;
 import proj.util.I18n;
 import standin.StandInServer;
 
-/** Start-up jobs 1-8: ShowPicture -> VerifyActivity's states -> login. */
+/** Start-up: ShowPicture -> VerifyActivity's states -> login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	@Rule
@@ -87,7 +87,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void freshInstallRunsFromTheSplashThroughTheChecksToLogin() throws Exception { // jobs 1-5, 8
+	public void freshInstallRunsFromTheSplashThroughTheChecksToLogin() throws Exception {
 		put("cdn/pkm/ui/extra.txt", "extra".getBytes());
 		put("cdn/pkm/text/version.txt", "server copy".getBytes()); // present: not fetched again
 		StandInServer.start(18080, root.getRoot());
@@ -108,7 +108,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void fileCheckGoesOnToLoginWithoutACdnAddress() throws Exception { // job 8
+	public void fileCheckGoesOnToLoginWithoutACdnAddress() throws Exception {
 		put("cdn/pkm/ui/extra.txt", "extra".getBytes());
 		StandInServer.start(18080, root.getRoot());
 		GameApplication.properties.setProperty("DOWN_URL", "{0}update/none"); // 404: no cdn address
@@ -118,7 +118,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void fileCheckGoesOnToLoginWhenTheFileListIsMissing() throws Exception { // job 8
+	public void fileCheckGoesOnToLoginWhenTheFileListIsMissing() throws Exception {
 		StandInServer.start(18080, root.getRoot());
 		GameApplication.properties.setProperty("CHECK_FILES_URL", other() + "/list"); // moved to a 404
 		verify();
@@ -126,7 +126,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void aFileWhoseDownloadBreaksOffIsNotLeftHalfWritten() throws Exception { // job 8
+	public void aFileWhoseDownloadBreaksOffIsNotLeftHalfWritten() throws Exception {
 		put("cdn/pkm/ui/extra.txt", "extra".getBytes());
 		StandInServer.start(18080, root.getRoot());
 		GameApplication.properties.setProperty("DOWN_URL", other() + "/cdn");
@@ -136,41 +136,41 @@ public class StartupTest {
 	}
 
 	@Test
-	public void backOnTheSplashReleasesTheGame() throws Exception { // job 1
+	public void backOnTheSplashReleasesTheGame() throws Exception {
 		ShowPicture splash = AppDriver.launch(ShowPicture.class, new Intent(Intent.ACTION_MAIN));
 		assertTrue(AppDriver.exits(splash::onBackPressed));
 		assertTrue(splash.isFinishing());
 	}
 
 	@Test
-	public void noNetworkShowsDialog11WhoseExitButtonLeadsToTheGamesExitDialog() throws Exception { // job 2
+	public void noNetworkShowsDialog11WhoseExitButtonLeadsToTheGamesExitDialog() throws Exception {
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		VerifyActivity verify = verify();
-		AlertDialog network = dialog(I18n.c("confirm_dialog_content_network"));
+		AlertDialog network = dialog(I18n.getLocalizedString("confirm_dialog_content_network"));
 		// The exit button sends 0: GameApplication.exit asks the SDK, which leaves it to the game's own dialog.
 		assertFalse(AppDriver.exits(() -> network.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()));
-		AlertDialog confirm = dialog("退出" + I18n.c("app_name") + "?");
+		AlertDialog confirm = dialog("退出" + I18n.getLocalizedString("app_name") + "?");
 		assertTrue(AppDriver.exits(() -> confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()));
 		assertTrue(verify.isFinishing());
 	}
 
 	@Test
-	public void noStorageShowsDialog21() throws Exception { // job 3
+	public void noStorageShowsDialog21() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		verify();
-		dialog(I18n.c("confirm_dialog_content_sd"));
+		dialog(I18n.getLocalizedString("confirm_dialog_content_sd"));
 		assertFalse(game("text").exists());
 	}
 
 	@Test
-	public void bundledPackageReplacesOnlyAnOlderInstall() throws Exception { // job 4
+	public void bundledPackageReplacesOnlyAnOlderInstall() throws Exception {
 		File stale = game("ui/old.txt");
 		stale.getParentFile().mkdirs();
 		stale.createNewFile();
 		Files.write(game("res.ver").toPath(), ("0\n" + EncryptUtil.MD5Purity("0") + "\n").getBytes());
 		verify(); // nothing listens on 18080: the run stops after the copy
-		dialog(I18n.c("confirm_dialog_content_failed_network")).dismiss();
+		dialog(I18n.getLocalizedString("confirm_dialog_content_failed_network")).dismiss();
 		assertFalse(stale.exists());
 		assertEquals("resource package 1", text("text/version.txt"));
 		assertEquals(1, ResourceVersionHelper.getInstance().getResourceVersion());
@@ -178,25 +178,25 @@ public class StartupTest {
 		game("text/version.txt").delete(); // installed 1 now: the bundled res1 is not newer
 		AppDriver.reset();
 		verify();
-		dialog(I18n.c("confirm_dialog_content_failed_network"));
+		dialog(I18n.getLocalizedString("confirm_dialog_content_failed_network"));
 		assertFalse(game("text/version.txt").exists());
 	}
 
 	@Test
-	public void versionCheckFailuresShowTheirDialogs() throws Exception { // job 5
+	public void versionCheckFailuresShowTheirDialogs() throws Exception {
 		verify(); // nothing listens on 18080
-		dialog(I18n.c("confirm_dialog_content_failed_network"));
+		dialog(I18n.getLocalizedString("confirm_dialog_content_failed_network"));
 
 		AppDriver.reset();
 		put("bad.txt", "not an update answer".getBytes());
 		StandInServer.start(18080, root.getRoot());
 		GameApplication.properties.setProperty("CHECK_RES_URL", "{0}files/bad.txt");
 		verify();
-		dialog(I18n.c("confirm_dialog_content_failed_parse"));
+		dialog(I18n.getLocalizedString("confirm_dialog_content_failed_parse"));
 	}
 
 	@Test
-	public void apkUpdateIsConfirmedResumedAndHandedToTheInstaller() throws Exception { // job 6
+	public void apkUpdateIsConfirmedResumedAndHandedToTheInstaller() throws Exception {
 		byte[] apk = bytes(5000);
 		put("apk/5/game.apk", apk);
 		File tmp = game("updates/5/game.apk.tmp"); // left by an earlier run
@@ -204,7 +204,7 @@ public class StartupTest {
 		Files.write(tmp.toPath(), java.util.Arrays.copyOf(apk, 2000));
 		StandInServer.start(18080, root.getRoot());
 		verify();
-		dialog(I18n.c("confirm_dialog_content_update_apk")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog(I18n.getLocalizedString("confirm_dialog_content_update_apk")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent[] install = { null };
 		AppDriver.runUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -218,18 +218,18 @@ public class StartupTest {
 	}
 
 	@Test
-	public void apkMissingOnTheServerShowsTheIoDialog() throws Exception { // job 6
+	public void apkMissingOnTheServerShowsTheIoDialog() throws Exception {
 		File apk = put("apk/5/game.apk", bytes(100));
 		StandInServer.start(18080, root.getRoot());
 		verify();
-		AlertDialog confirm = dialog(I18n.c("confirm_dialog_content_update_apk"));
+		AlertDialog confirm = dialog(I18n.getLocalizedString("confirm_dialog_content_update_apk"));
 		apk.delete();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		dialog(I18n.c("confirm_dialog_content_failed_io"));
+		dialog(I18n.getLocalizedString("confirm_dialog_content_failed_io"));
 	}
 
 	@Test
-	public void resourceUpdateResumesItsPartsMergesUnzipsAndClearsTheUpdateFolder() throws Exception { // job 7
+	public void resourceUpdateResumesItsPartsMergesUnzipsAndClearsTheUpdateFolder() throws Exception {
 		GameApplication.properties.setProperty("PARTITION_CRITICAL", "1000");
 		byte[] big = bytes(4500);
 		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
@@ -267,7 +267,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void resourceDownloadFetchesThePartsLostFromDisk() throws Exception { // job 7
+	public void resourceDownloadFetchesThePartsLostFromDisk() throws Exception {
 		byte[] data = bytes(2500);
 		File dir = root.newFolder("dl");
 		part(new File(dir, "a.bin.part0"), 0, 1000, data, 1000); // parts 1 and 2 never reached the disk
@@ -276,7 +276,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void resourceDownloadMergesAfreshOverAStaleMergedFile() throws Exception { // job 7
+	public void resourceDownloadMergesAfreshOverAStaleMergedFile() throws Exception {
 		byte[] data = bytes(2500);
 		File dir = root.newFolder("dl");
 		Files.write(new File(dir, "a.bin.tmp").toPath(), new byte[7]); // left by a merge cut short
@@ -285,7 +285,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void resourceDownloadWhoseMergedFileCannotTakeItsNameFailsAndKeepsItsParts() throws Exception { // job 7
+	public void resourceDownloadWhoseMergedFileCannotTakeItsNameFailsAndKeepsItsParts() throws Exception {
 		File dir = root.newFolder("dl");
 		new File(dir, "a.bin/busy").mkdirs(); // a folder holds the name
 		assertEquals("doFailed", download(dir, bytes(2500)));
@@ -293,7 +293,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void emptyResourceFileDownloadsAsAnEmptyFile() throws Exception { // job 7
+	public void emptyResourceFileDownloadsAsAnEmptyFile() throws Exception {
 		File dir = root.newFolder("dl");
 		assertEquals("doCompleted", download(dir, new byte[0]));
 		assertEquals(0, Files.size(new File(dir, "a.bin").toPath()));

@@ -35,7 +35,7 @@ import proj.unions.third.ThirdLoginActivity;
 import proj.unions.third.ThirdUnionMgr;
 import standin.StandInServer;
 
-/** Jobs 9 and 10: channel login before the game and inside the game. */
+/** Channel login before the game and inside the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Rule
@@ -79,7 +79,7 @@ public class LoginTest {
 		return ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 	}
 
-	// Job 9
+	// Login before the game
 	@Test
 	public void channelLoginBeforeTheGameEntersItAsTheChannelUser() throws Exception {
 		startUp();
@@ -91,7 +91,7 @@ public class LoginTest {
 		assertTrue(login.isFinishing());
 	}
 
-	// Job 10
+	// Login inside the game
 	@Test
 	public void loginInsideTheGameSendsTheSidAndEntersTheSecondScene() throws Exception {
 		Properties direct = new Properties();
@@ -116,7 +116,7 @@ public class LoginTest {
 		assertTrue(game.isLogined());
 	}
 
-	// Job 10: union 91048 drops a second success for the same channel user.
+	// Union 91048 drops a second success for the same channel user.
 	@Test
 	public void union91048DropsARepeatedLoginSuccess() throws Exception {
 		// A 91048 build: its manifest names that channel, and start-up maps it (as ShowPicture does).
@@ -133,7 +133,7 @@ public class LoginTest {
 		assertFalse(game.isLogined());
 	}
 
-	// Job 10: a channel logout quits the game only while logged in.
+	// A channel logout quits the game only while logged in.
 	@Test
 	public void logoutWhileLoggedInTellsTheGameToQuit() throws Exception {
 		LoginGameActivity game = AppDriver.launch(LoginGameActivity.class, new Intent());

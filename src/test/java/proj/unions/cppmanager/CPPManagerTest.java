@@ -68,7 +68,7 @@ public class CPPManagerTest {
 		return out;
 	}
 
-	// Job 15: platform created, nothing before it, not-JSON, debug and unknown events dropped
+	// Platform created, nothing before it, not-JSON, debug and unknown events dropped
 	@Test
 	public void platformCreatedRepliesAndOpensTheWayToCpp() {
 		startGame();
@@ -85,7 +85,7 @@ public class CPPManagerTest {
 				"Third_Exit_Game_J2C|0|"), sent());
 	}
 
-	// Job 15: role info finished (union 91052), and a role with a field missing
+	// Role info finished (union 91052), and a role with a field missing
 	@Test
 	public void roleInfoStartsThePushServiceAndGivesTheSdkTheRole() throws Exception {
 		startGame();
@@ -104,7 +104,7 @@ public class CPPManagerTest {
 		assertTrue(SFOnlineHelper.ROLE.isEmpty() && SFOnlineHelper.DATA.isEmpty());
 	}
 
-	// Job 15: show login (102 to VerifyActivity) and local service
+	// Show login (102 to VerifyActivity) and local service
 	@Test
 	public void showLoginAndLocalService() throws Exception {
 		VerifyActivity verify = GameActivityTest.verifyBehind();
@@ -120,7 +120,7 @@ public class CPPManagerTest {
 		assertEquals("add#k1#hi#8#30#0", local.getStringExtra("info"));
 	}
 
-	// Job 15: show payment, 10 fields and 9
+	// Show payment, 10 fields and 9
 	@Test
 	public void paymentNeedsTenFields() {
 		startGame();
@@ -131,7 +131,7 @@ public class CPPManagerTest {
 		assertNull(SFOnlineHelper.lastPay);
 	}
 
-	// Job 15 (role report) and 19: union 91051 reports, release, GameApplication.exit with the game up
+	// Role report and release: union 91051 reports, release, GameApplication.exit with the game up
 	@Test
 	public void roleReportsGoToTheSdkAndTheLastLeavesWithTheRelease() throws Exception {
 		VerifyActivity verify = GameActivityTest.verifyBehind();
@@ -159,7 +159,7 @@ public class CPPManagerTest {
 		assertEquals(8, new JSONObject(SFOnlineHelper.DATA.get("gameexit")).getInt("roleLevel"));
 	}
 
-	// Job 16: queries
+	// Queries
 	@Test
 	public void queriesAnswerEachKey() throws Exception {
 		VerifyActivity verify = GameActivityTest.verifyBehind();
@@ -186,7 +186,7 @@ public class CPPManagerTest {
 		GameActivity.pwP = "";
 	}
 
-	// Job 16: getRoleInfo
+	// getRoleInfo
 	@Test
 	public void roleInfoIsReadFromCppWhenWhole() throws Exception {
 		startGame();
@@ -198,7 +198,7 @@ public class CPPManagerTest {
 		assertNull("no rmb", cpp.getRoleInfo());
 	}
 
-	// Job 16: key-value store
+	// Key-value store
 	@Test
 	public void localFileKeepsReplacesAndRemovesValues() {
 		startGame();

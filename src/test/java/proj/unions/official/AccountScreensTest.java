@@ -48,7 +48,7 @@ import proj.unions.third.ThirdLoginActivity;
 import proj.unions.third.ThirdUnionMgr;
 import standin.StandInServer;
 
-/** Jobs 11 and 12: the game's own account screen (OfficialLoginUI) and registration (RegUI). */
+/** The game's own account screen (OfficialLoginUI) and registration (RegUI). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 	@Rule
@@ -129,7 +129,7 @@ public class AccountScreensTest {
 	// buttons() indices. OfficialLoginUI: 1 remember switch, 2 account picker, 3 enter, 4 one-tap register,
 	// 5 register (absent for 999999). RegUI: 3 terms, 4 register, 5 back.
 
-	// Job 11 (and job 9's SDK failure path)
+	// Game-account login, opened by the SDK's login failure
 	@Test
 	public void gameAccountLoginEntersTheGame() throws Exception {
 		StandInServer.start(18080, tmp.getRoot());
@@ -141,7 +141,7 @@ public class AccountScreensTest {
 		assertTrue(login.isFinishing());
 	}
 
-	// Job 11: a wrong password, then a refused connection, stay on the screen with a toast.
+	// A wrong password, then a refused connection, stay on the screen with a toast.
 	@Test
 	public void wrongPasswordAndServerDownToast() throws Exception {
 		StandInServer.start(18080, tmp.getRoot());
@@ -156,7 +156,7 @@ public class AccountScreensTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	// Job 11: the remember-password switch flips its stored state and its image; a login keeps the name, the password
+	// The remember-password switch flips its stored state and its image; a login keeps the name, the password
 	// and the picker's entry only while the switch is on.
 	@Test
 	public void rememberSwitchDecidesWhatLoginKeeps() throws Exception {
@@ -192,7 +192,7 @@ public class AccountScreensTest {
 		assertEquals("hero01", picker.getListView().getAdapter().getItem(0));
 	}
 
-	// Job 11: one-tap registration makes an account, enters the game, and the picker offers it next time.
+	// One-tap registration makes an account, enters the game, and the picker offers it next time.
 	@Test
 	public void oneTapRegisterThenPickTheAccount() throws Exception {
 		StandInServer.start(18080, tmp.getRoot());
@@ -213,7 +213,7 @@ public class AccountScreensTest {
 		assertFalse(picker.isShowing());
 	}
 
-	// Job 11: union 999999 has no register button.
+	// Union 999999 has no register button.
 	@Test
 	public void union999999HasNoRegisterButton() throws Exception {
 		ThirdUnionMgr.SetUnionId("999999");
@@ -228,7 +228,7 @@ public class AccountScreensTest {
 		return login;
 	}
 
-	// Job 12
+	// Registration
 	@Test
 	public void registerEntersTheGame() throws Exception {
 		StandInServer.start(18080, tmp.getRoot());
@@ -243,7 +243,7 @@ public class AccountScreensTest {
 		assertTrue(login.isFinishing());
 	}
 
-	// Job 12: what the screen itself refuses (no server needed: a request would toast the network failure).
+	// What the screen itself refuses (no server needed: a request would toast the network failure).
 	@Test
 	public void registerChecksItsFields() {
 		ThirdLoginActivity login = regScreen();
@@ -257,7 +257,7 @@ public class AccountScreensTest {
 		}
 	}
 
-	// Job 12: the server's refusals the client can cause (its own checks stop 1 and 2; the union is always a number:
+	// The server's refusals the client can cause (its own checks stop 1 and 2; the union is always a number:
 	// no 7), then a refused connection.
 	@Test
 	public void registerRefusalsToast() throws Exception {
@@ -280,7 +280,7 @@ public class AccountScreensTest {
 		assertFalse(login.isFinishing());
 	}
 
-	// Job 12: the terms dialog closes with its button; back returns to the login screen.
+	// The terms dialog closes with its button; back returns to the login screen.
 	@Test
 	public void termsDialogAndBackToLogin() {
 		ThirdLoginActivity login = regScreen();

@@ -53,7 +53,7 @@ public class PaymentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 17
+	// Payment from the game
 	@Test
 	public void gamePaysTheUnitPriceInFenWithANewOrderIdAndToastsTheAnswer() throws Exception {
 		GameActivity game = AppDriver.launch(GameActivity.class, new Intent());
@@ -69,7 +69,7 @@ public class PaymentTest {
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 18
+	// Pay activity
 	@Test
 	public void payActivityPaysAndFinishesOnEitherAnswer() throws Exception {
 		Intent intent = new Intent().putExtras(order());
