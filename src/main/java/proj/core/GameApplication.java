@@ -49,8 +49,7 @@ public class GameApplication extends SFOnlineApplication implements
 	public static String getDataTime(){
 		Date currentTime = new Date();   
 		DateFormat formatter = DateFormat.getDateTimeInstance(); 
-		String dateString = formatter.format(currentTime); 
-		return dateString;
+		return formatter.format(currentTime);
 	}
 	
 	public static String getGamePath(){
@@ -150,8 +149,7 @@ public class GameApplication extends SFOnlineApplication implements
 		// UPDATE_DIR is a MessageFormat pattern: {0} is the game path and {1} is empty.
 		Object[] args = {getGamePath(), ""};
 		File file = new File(getString("UPDATE_DIR", args));
-		String updatePath = file.getAbsolutePath();
-		return updatePath;
+		return file.getAbsolutePath();
 	}
 
 	@Override
@@ -190,7 +188,6 @@ public class GameApplication extends SFOnlineApplication implements
 			}
 			if (logger == null){
 				if (debug){
-					Logger tmp = new ConsoleLogger();
 					logger = new ConsoleLogger();
 				}else{
 					logger = new NullLogger();

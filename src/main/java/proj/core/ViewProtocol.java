@@ -19,26 +19,22 @@ public class ViewProtocol {
 	 * than positions.
 	 */
 	public static float designHeight(float pro_y) {
-		float h = ScaleY * pro_y;
-		return h;
+		return ScaleY * pro_y;
 	}
 
 	public static float designWidth(float pro_x) {
-		float w = ScaleX * pro_x;
-		return w;
+		return ScaleX * pro_x;
 	}
 
 	/**
 	 * Converts a design x coordinate to a screen pixel by scaling it and adding the left margin.
 	 */
 	public static float designX(float pro_x) {
-		float x = (float)(ScaleX * pro_x + ViewPortRect[0]);
-		return x;
+		return (float)(ScaleX * pro_x + ViewPortRect[0]);
 	}
 
 	public static float designY(float pro_y) {
-		float y = (float)(ScaleY * pro_y + ViewPortRect[1]);
-		return y;
+		return (float)(ScaleY * pro_y + ViewPortRect[1]);
 	}
 
 	/**
@@ -114,8 +110,8 @@ public class ViewProtocol {
 		double designWidth = 0;
 		double designHeight = 0;
 		
-		designWidth = (double)designResolutionSize_width;
-		designHeight = (double)designResolutionSize_height;
+		designWidth = designResolutionSize_width;
+		designHeight = designResolutionSize_height;
 
         // A degenerate display leaves every output at zero, so the design* helpers return 0.
         if (pyFrameWidth <= 0 || pyFrameHeight <= 0 || designWidth <= 0.0f || designHeight <= 0.0f)
@@ -176,7 +172,7 @@ public class ViewProtocol {
 
 		// Design-space coordinate of the screen's top-left corner. Under SHOW_ALL with 2340x1080
 		// it is (1280 - 1560) / 2 = -140 for x.
-		VisibleOrigin[0] = (double)((designWidth - (frameOriginalWidth / scaleX)) / 2);
-		VisibleOrigin[1] = (double)((designHeight- (frameOriginalHeight/ scaleY)) / 2);
+		VisibleOrigin[0] = (designWidth - (frameOriginalWidth / scaleX)) / 2;
+		VisibleOrigin[1] = (designHeight- (frameOriginalHeight/ scaleY)) / 2;
 	}
 }

@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -50,7 +51,7 @@ public class CheckFilesState implements Constant, State {
 	private GameApplication application;
 	private String checkUrl = null;
 	public static String firstVer = null;
-	public boolean stop = true;
+	public boolean running = true;
 	private String img;
 
 	public CheckFilesState(VerifyActivity context, Handler handler, Logger logger) {
@@ -61,7 +62,7 @@ public class CheckFilesState implements Constant, State {
 		img = Util.getCompress(b.getLong("texture_compress_mask"));
 		checkUrl = application.getString("CHECK_FILES_URL",
 				new Object[] { application.getString("HOST_URL"), "android", GameActivity.unionId, img, firstVer });
-		stop = true;
+		running = true;
 	}
 
 	public boolean handle(Message message) {
@@ -71,15 +72,15 @@ public class CheckFilesState implements Constant, State {
 					ResUpdateView.noticString = I18n.getLocalizedString("check_file");
 					break;
 				case 203:
-					ArrayList<String> nexFileList = message.getData().getStringArrayList("notExistsFiles");
-					if (null == nexFileList || 0 == nexFileList.size()) {
+					ArrayList<String> missingFiles = message.getData().getStringArrayList("notExistsFiles");
+					if (null == missingFiles || 0 == missingFiles.size()) {
 						new Thread(new Runnable() {
 							public void run() {
 								handler.sendEmptyMessage(102);
 							}
 						}).start();
 					} else {
-						new Thread(new GetFile(nexFileList)).start();
+						new Thread(new GetFile(missingFiles)).start();
 					}
 					break;
 			}
@@ -92,8 +93,8 @@ public class CheckFilesState implements Constant, State {
 
 	public void onEntry() {
 		handler.sendEmptyMessage(202);
-		Thread tread = new Thread(new GetFileList());
-		tread.start();
+		Thread thread = new Thread(new GetFileList());
+		thread.start();
 	}
 
 	public void onExit() {
@@ -120,17 +121,17 @@ public class CheckFilesState implements Constant, State {
 			File file = new File(path);
 			if (file.isDirectory() || file.exists()) {
 				rtn = true;
-			} else if (path.endsWith("gnp") || indexOfArray(TEXTURE_COMPRESS_SUFFIX_ARRAY, path)) {
+			} else if (path.endsWith("gnp") || endsWithAny(TEXTURE_COMPRESS_SUFFIX_ARRAY, path)) {
 				String gnpPath = path.substring(0, path.lastIndexOf(".") + 1);
-				boolean hasOriginal = false;
+				boolean hasCompressed = false;
 				for (int i = 0; i < TEXTURE_COMPRESS_SUFFIX_ARRAY.length; i++) {
 					file = new File(gnpPath + TEXTURE_COMPRESS_SUFFIX_ARRAY[i]);
 					if (file.exists()) {
-						hasOriginal = true;
+						hasCompressed = true;
 						break;
 					}
 				}
-				if (hasOriginal) {
+				if (hasCompressed) {
 					rtn = true;
 				} else {
 					file = new File(gnpPath + "gnp");
@@ -156,7 +157,7 @@ public class CheckFilesState implements Constant, State {
 
 		public void run() {
 			String newPath = null;
-			ArrayList<String> nexFileList = new ArrayList<String>();
+			ArrayList<String> missingFiles = new ArrayList<String>();
 
 			try {
 				System.out.println("checkUrl:" + checkUrl);
@@ -167,12 +168,12 @@ public class CheckFilesState implements Constant, State {
 				conn.setRequestMethod("GET");
 				conn.setInstanceFollowRedirects(false);
 				conn.connect();
-				if (conn.getResponseCode() == 302) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 					newPath = conn.getHeaderField("Location");
 					HttpGet httpGet = new HttpGet(newPath);
 					HttpClient client = new DefaultHttpClient();
 					HttpResponse httpResponse = client.execute(httpGet);
-					if (httpResponse.getStatusLine().getStatusCode() != 404) {
+					if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND) {
 						String str = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 						File f = new File(filePath + "files.txt");
 						if (f.exists()) {
@@ -190,7 +191,7 @@ public class CheckFilesState implements Constant, State {
 						while ((buffer = bufferReader.readLine()) != null) {
 							String[] array = buffer.split("\t");
 							if (!checkExists(filePath + array[1])) {
-								nexFileList.add(array[1]);
+								missingFiles.add(array[1]);
 							}
 						}
 						bufferReader.close();
@@ -202,7 +203,7 @@ public class CheckFilesState implements Constant, State {
 					while ((buffer = mBufferedReader.readLine()) != null) {
 						String[] array = buffer.split("\t");
 						if (!checkExists(filePath + array[1])) {
-							nexFileList.add(array[1]);
+							missingFiles.add(array[1]);
 						}
 					}
 					mBufferedReader.close();
@@ -218,7 +219,7 @@ public class CheckFilesState implements Constant, State {
 							String buffer;
 							while ((buffer = mBufferedReader.readLine()) != null) {
 								if (!checkExists(filePath + buffer)) {
-									nexFileList.add(buffer);
+									missingFiles.add(buffer);
 								}
 							}
 						}
@@ -230,7 +231,7 @@ public class CheckFilesState implements Constant, State {
 			}
 			Message message = handler.obtainMessage(203);
 			Bundle bundle = new Bundle();
-			bundle.putStringArrayList("notExistsFiles", nexFileList);
+			bundle.putStringArrayList("notExistsFiles", missingFiles);
 			message.setData(bundle);
 			handler.sendMessage(message);
 		}
@@ -267,8 +268,8 @@ public class CheckFilesState implements Constant, State {
 				httpGet = new HttpGet(application.getString("DOWN_URL", new Object[] { application.getString("HOST_URL") }));
 				client = new DefaultHttpClient();
 				httpResponse = client.execute(httpGet);
-				if (httpResponse.getStatusLine().getStatusCode() != 404) {
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						ins = httpResponse.getEntity().getContent();
 						byte[] buf = new byte[1024];
 						int len;
@@ -330,7 +331,7 @@ public class CheckFilesState implements Constant, State {
 				int cl = list.size();
 				ResUpdateView.setState(1);
 				for (String string : list) {
-					if (!stop) {
+					if (!running) {
 						break;
 					}
 					try {
@@ -345,7 +346,7 @@ public class CheckFilesState implements Constant, State {
 						HttpGet httpGet = new HttpGet(tempUrl);
 						HttpClient client = new DefaultHttpClient();
 						HttpResponse httpResponse = client.execute(httpGet);
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							InputStream ins = httpResponse.getEntity().getContent();
 							FileOutputStream fos = null;
 							if (file.exists()) {
@@ -394,7 +395,7 @@ public class CheckFilesState implements Constant, State {
 		}
 	}
 
-	public static boolean indexOfArray(String[] array, String key) {
+	public static boolean endsWithAny(String[] array, String key) {
 		boolean result = false;
 		for (String str : array) {
 			if (key.endsWith(str)) {

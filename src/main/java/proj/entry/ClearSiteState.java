@@ -73,8 +73,7 @@ public class ClearSiteState implements Constant, State {
 
 	@Override
 	public Dialog showDialog(int code) {
-		Dialog dialog = null;
-		return dialog;
+		return null;
 	}
 
 }

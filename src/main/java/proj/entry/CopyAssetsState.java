@@ -99,12 +99,12 @@ public class CopyAssetsState implements Constant, proj.core.State {
 			// Copy progress fills only half of the bar. For example, progress 80 shows as 40.
 			case 1002:
 				ResUpdateView.setState(1);
-				progress = (int) (message.getData().getInt("progress"));
+				progress = message.getData().getInt("progress");
 				ResUpdateView.setLoadBar(progress / 2);
 				break;
 	
 			case 1003:
-				ResUpdateView.updateBarString = (String) message.getData().getString("element");
+				ResUpdateView.updateBarString = message.getData().getString("element");
 				break;
 			// Unzipping runs off the handler thread, and 1001 follows at once so the view switches
 			// state.
@@ -250,7 +250,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 				// consumes.
 				ZipUtil.setUpdateMsg(1002, 1003);
 				ZipUtil.setHandler(CopyAssetsState.this.handler);
-				String textrue = Util.getCompress(bundle.getLong("texture_compress_mask"));
+				String texture = Util.getCompress(bundle.getLong("texture_compress_mask"));
 				CopyAssetsState.this.resInput = new ArrayList<ResouceEntity>();
 
 				int copyResVersion = 0;
@@ -268,7 +268,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 								logger.debug("test the device support:" + type);
 								// Only the first subfolder matching the device's texture
 								// compression, or "pkm", is used. The break stops after it.
-								if (type.equals(textrue) || type.equals("pkm")) {
+								if (type.equals(texture) || type.equals("pkm")) {
 									String[] filenames = Resources.openPath(res + File.separator + type);
 									for (String filename : filenames) {
 										if (!filename.endsWith(".zip") && !filename.endsWith(".smf")) {

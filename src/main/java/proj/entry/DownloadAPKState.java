@@ -33,7 +33,7 @@ public class DownloadAPKState implements State, Constant {
 	private Handler handler;
 	private Logger logger;
 	private GameApplication application;
-	private volatile boolean runnable;
+	private volatile boolean running;
 
 	private ProgressDialog progressDialog;
 	private byte[] progressLock = new byte [0];
@@ -49,7 +49,7 @@ public class DownloadAPKState implements State, Constant {
 		this.handler = handler;
 		this.logger = logger;
 		application = (GameApplication) context.getApplication();
-		runnable = true;
+		running = true;
 
 		progressDialog = null;
 
@@ -95,7 +95,7 @@ public class DownloadAPKState implements State, Constant {
 				progressDialog = null;
 			}
 		}
-		runnable = false;
+		running = false;
 	}
 
 	@Override
@@ -126,14 +126,14 @@ public class DownloadAPKState implements State, Constant {
 
 					DownloadCallback callback = new DownloadCallback();
 
-					String staticPath = application.getString("UPDATE_DIR", GameApplication.getGamePath(),
+					String updateDir = application.getString("UPDATE_DIR", GameApplication.getGamePath(),
 							String.valueOf(newestVersion));
 					String name = new File(url).getName();
 
-					File dir = new File(staticPath);
+					File dir = new File(updateDir);
 					dir.mkdirs();
 
-					entity = new DownloadEntity(url, staticPath, name);
+					entity = new DownloadEntity(url, updateDir, name);
 
 					if (entity.isAlreadyDownloaded()) {
 						logger.debug(entity.getRealName() + " already downloaded(" + entity.getFullSize() + "), skip it!");
@@ -312,21 +312,21 @@ public class DownloadAPKState implements State, Constant {
 
 		@Override
 		public boolean process(InputStream input, OutputStream output, long offset, long length, Callback callback) {
-			RandomAccessFile output2 = null;
+			RandomAccessFile tempFile = null;
 			byte [] buffer = new byte [BUFFER_SIZE];
 			int readByteSize = 0;
-			int writeByteCount = 0;
+			int writeCount = 0;
 
 			try {
 				if (!Util.hasEnoughStore(length)) {
 					throw new NotEnoughSpaceException("sd card has no enough space for:" + Util.getFormatSize(length));
 				}
 
-				output2 = new RandomAccessFile(new File(entity.getTempPath()), "rws");
-				output2.seek(offset);
+				tempFile = new RandomAccessFile(new File(entity.getTempPath()), "rws");
+				tempFile.seek(offset);
 
 				progress = 0;
-				writeByteCount = 0;
+				writeCount = 0;
 
 				while (true) {
 					// read failures are reported as network errors
@@ -338,16 +338,16 @@ public class DownloadAPKState implements State, Constant {
 					}
 
 					if (readByteSize > 0) {
-						output2.write(buffer, 0, readByteSize);
+						tempFile.write(buffer, 0, readByteSize);
 						entity.addDownloadedSize(readByteSize, false);
 
-						if (writeByteCount++ % 50 == 0) {
+						if (writeCount++ % 50 == 0) {
 							progress = (int) (entity.getDownloadedSize() * 100L / length);
 							callback.doRunning(progress);
 						}
 					}
 
-					if (readByteSize == -1 || !runnable) {
+					if (readByteSize == -1 || !running) {
 						break;
 					}
 				}
@@ -374,9 +374,9 @@ public class DownloadAPKState implements State, Constant {
 				handler.sendEmptyMessage(45);
 				return false;
 			} finally {
-				if (output2 != null) {
+				if (tempFile != null) {
 					try {
-						output2.close();
+						tempFile.close();
 					} catch (IOException e) {
 						logger.error(e.toString());
 					}

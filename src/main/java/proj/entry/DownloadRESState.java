@@ -162,9 +162,9 @@ public class DownloadRESState implements Constant, State
 							}
 						}
 						// This is checked after the write, so the last chunk read is kept.
-						// Clearing runnable stops the loop with a partial file, which is left in
+						// Clearing running stops the loop with a partial file, which is left in
 						// place for the next resume.
-						if (len == -1 || !runnable)
+						if (len == -1 || !running)
 						{
 							break;
 						}
@@ -227,7 +227,7 @@ public class DownloadRESState implements Constant, State
 			}
 
 			boolean ret = false;
-			// A partial file stopped via runnable returns false without posting anything. Only a
+			// A partial file stopped via running returns false without posting anything. Only a
 			// finished file is renamed.
 			if (entity.finished())
 			{
@@ -252,7 +252,7 @@ public class DownloadRESState implements Constant, State
 	private int progress = 0;
 	private ArrayList<ResouceEntity> resources = null;
 	private Handler handler = null;
-	private boolean runnable = true;
+	private boolean running = true;
 	private Logger logger = null;
 	private UpdateElement update = null;
 
@@ -262,7 +262,7 @@ public class DownloadRESState implements Constant, State
 		this.handler = handler;
 		this.logger = logger;
 		this.application = (GameApplication) context.getApplication();
-		this.runnable = true;
+		this.running = true;
 		this.progressDialog = null;
 		this.update = update;
 		this.fileIndex = 0;
@@ -445,7 +445,7 @@ public class DownloadRESState implements Constant, State
 	}
 
 	/**
-	 * Clearing runnable ends the read loop after its current chunk.
+	 * Clearing running ends the read loop after its current chunk.
 	 */
 	public void onExit()
 	{
@@ -457,7 +457,7 @@ public class DownloadRESState implements Constant, State
 				progressDialog = null;
 			}
 		}
-		runnable = false;
+		running = false;
 	}
 
 	public void onPause()

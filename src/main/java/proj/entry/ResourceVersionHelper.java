@@ -92,13 +92,13 @@ public class ResourceVersionHelper implements Constant {
 	        try {
 	        	r = new BufferedReader(new FileReader(file));
 				resVer = Integer.valueOf(r.readLine());
-				String e1 = r.readLine();
-				String e2 = EncryptUtil.MD5Purity(String.valueOf(resVer));
-				if (e1.equals(e2)) {
-					logger.debug("encrypt string:" + e1 + " is correct to :" + resVer + ",use it!");
+				String readEncryptVer = r.readLine();
+				String calcEncryptVer = EncryptUtil.MD5Purity(String.valueOf(resVer));
+				if (readEncryptVer.equals(calcEncryptVer)) {
+					logger.debug("encrypt string:" + readEncryptVer + " is correct to :" + resVer + ",use it!");
 				}
 				else {
-					logger.warn("readEncryptVer:" + e1 + " is not same with calcEncryptVer:" + e2 + ", use -1");
+					logger.warn("readEncryptVer:" + readEncryptVer + " is not same with calcEncryptVer:" + calcEncryptVer + ", use -1");
 					return retlist;
 				}
 				
@@ -146,14 +146,14 @@ public class ResourceVersionHelper implements Constant {
 	        try {
 	        	r = new BufferedReader(new FileReader(file));
 				Integer readVer = Integer.valueOf(r.readLine());
-				String e1 = r.readLine();
-				String e2 = EncryptUtil.MD5Purity(String.valueOf(readVer));
-				if (e1.equals(e2)) {
-					logger.debug("encrypt string:" + e1 + " is correct to :" + readVer + ",use it!");
+				String readEncryptVer = r.readLine();
+				String calcEncryptVer = EncryptUtil.MD5Purity(String.valueOf(readVer));
+				if (readEncryptVer.equals(calcEncryptVer)) {
+					logger.debug("encrypt string:" + readEncryptVer + " is correct to :" + readVer + ",use it!");
 					resVer = readVer;
 				}
 				else {
-					logger.warn("readEncryptVer:" + e1 + " is not same with calcEncryptVer:" + e2 + ", use -1");
+					logger.warn("readEncryptVer:" + readEncryptVer + " is not same with calcEncryptVer:" + calcEncryptVer + ", use -1");
 				}
 			} catch (IOException | RuntimeException e) {
 				logger.warn("read res ver exception" + e.toString());
@@ -181,7 +181,7 @@ public class ResourceVersionHelper implements Constant {
 		int i;
 		for(i=0; i<files.size(); i++)
 		{
-			currentfile.add((File)files.get(i));
+			currentfile.add(files.get(i));
 		}
 		
 		
@@ -325,7 +325,7 @@ public class ResourceVersionHelper implements Constant {
 		{
 			for(i=0; i<list.size(); i++)
 			{
-				currentfile.add( (File) list.get(i) );
+				currentfile.add( list.get(i) );
 			}
 		}
 		

@@ -16,7 +16,7 @@ public class DownloadChecker implements Runnable {
 	private static final List<DownloadChecker> list = new ArrayList<DownloadChecker>();
 	private static Logger logger;
 
-	protected volatile boolean runnable = true;
+	protected volatile boolean running = true;
 	private volatile long start = System.currentTimeMillis();
 
 	public DownloadChecker() {
@@ -46,16 +46,16 @@ public class DownloadChecker implements Runnable {
 	}
 
 	public void finish() {
-		runnable = false;
+		running = false;
 	}
 
 	/** Default: waits until finished or timed out and logs a time-out. */
 	@Override
 	public void run() {
 		try {
-			while (runnable && !isTimeout())
+			while (running && !isTimeout())
 				Thread.sleep(INTERVAL);
-			if (runnable && logger != null)
+			if (running && logger != null)
 				logger.warn("download checker " + this + " timed out");
 		} catch (InterruptedException e) {
 			if (logger != null)

@@ -41,8 +41,8 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 	private int maxThreadNum;
 	private long partitionCritical;
 	private boolean hasMerging;
-	private long start;
-	private long end;
+	private long startTime;
+	private long endTime;
 	private int retryConnectMax;
 	private int disconnectCounter;
 
@@ -79,8 +79,8 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 		this.parts = null;
 		// The empty array only serves as a monitor for needMerge and rename.
 		this.lock = new byte[0];
-		this.end = 0;
-		this.start = 0;
+		this.endTime = 0;
+		this.startTime = 0;
 		this.hasMerging = false;
 		this.disconnectCounter = 0;
 		this.retryConnectMax = application.getInteger("MAX_RETRY_CONNECT");
@@ -143,7 +143,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 
 			// A 404 is reported as -1, which run treats as a missing file and completes without
 			// downloading.
-			if (code != 404)
+			if (code != HttpURLConnection.HTTP_NOT_FOUND)
 				return getTotalSize(connection);
 			else
 				return -1;
@@ -197,15 +197,15 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 			part = null;
 
 			// 同一分段已列出时：临时文件被忽略，正式文件替换已列出的分段
-			for (MultiDownloadPartition downlaodedPart : list) {
-				if (downlaodedPart.samePartition(filename)) {
+			for (MultiDownloadPartition listedPart : list) {
+				if (listedPart.samePartition(filename)) {
 					if (MultiDownloadPartition.isPartitionTempFile(filename)) {
 						logger.warn("has listed partition file:"
-								+ downlaodedPart.getOriginFilename() + ",ignore:"
+								+ listedPart.getOriginFilename() + ",ignore:"
 								+ filename + "!");
 						continue nextFile;
 					}
-					part = downlaodedPart;
+					part = listedPart;
 				}
 			}
 
@@ -429,7 +429,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 						break;
 					}
 
-					start = System.currentTimeMillis();
+					startTime = System.currentTimeMillis();
 					entity.startDownload();
 					threadPool.start();
 					break;
@@ -450,19 +450,19 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 
 		private MultiDownloadPartition part;
 		private byte[] lock;
-		private boolean abondoned;
+		private boolean abandoned;
 
 		public PartitionDownloadStreamProcessor(MultiDownloadPartition part) {
 			this.lock = new byte[0];
 			this.part = part;
-			abondoned = false;
+			abandoned = false;
 		}
 
 		@Override
 		public boolean process(InputStream input, OutputStream out, long fulloffset,
 				long fullsize, Callback callback) {
 
-			File feibian = null;
+			File tempFile = null;
 			FileOutputStream fos = null;
 			BufferedOutputStream bos = null;
 			boolean result = false;
@@ -479,9 +479,9 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 					throw new NotEnoughSpaceException("sd card has no enough space for:"+Util.getFormatSize(fullsize));
 				
 				if (!part.finished()) {
-					feibian = new File(part.getTempPath());
-					logger.debug("tmp:"+feibian.getAbsolutePath());
-					fos = new FileOutputStream(feibian, true);
+					tempFile = new File(part.getTempPath());
+					logger.debug("tmp:"+tempFile.getAbsolutePath());
+					fos = new FileOutputStream(tempFile, true);
 					bos = new BufferedOutputStream(fos);
 					loopCounter = 0;
 					// Watchdog: if one read stalls past the timeout, this processor is marked
@@ -493,10 +493,10 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 							logger.debug("download checker"
 									+ part.getTempPath() + " start ");
 							try {
-								while(runnable){
+								while(running){
 									if(isTimeout()){
 										logger.warn("check downloading "+part.getTempPath()+ " exceed 60000 seconds, put task back to pool and create new thread!");
-										abondoned = true;
+										abandoned = true;
 										// Records the progress so far so the new task resumes from
 										// it.
 										part.setOriginDownloadedSize(part.getDownloadedSize());
@@ -526,7 +526,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 
 							// Checked again after the write and before counting, so an abandoned
 							// worker never adds to the part or entity totals.
-							if(abondoned)
+							if(abandoned)
 								return false;
 							
 							if (n == -1) {
@@ -541,7 +541,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 								bos.flush();
 								offset += n;
 
-								if(abondoned)
+								if(abandoned)
 									return false;
 								
 								part.addDownloadedSize(n);
@@ -675,8 +675,8 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 						threadPool.close();
 						if (callback != null)
 							callback.doCompleted();
-						end = System.currentTimeMillis();
-						logger.info("Merge finish,use time:" + (end - start));
+						endTime = System.currentTimeMillis();
+						logger.info("Merge finish,use time:" + (endTime - startTime));
 					}
 				} catch (IOException e) {
 					logger.error(Util.expandException(e));
@@ -746,9 +746,9 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable, Constant {
 							threadPool.close();
 							if (callback != null)
 								callback.doCompleted();
-							end = System.currentTimeMillis();
+							endTime = System.currentTimeMillis();
 							logger.info("Download finish,use time:"
-									+ (end - start));
+									+ (endTime - startTime));
 						} catch (IOException e) {
 							logger.error(Util.expandException(e));
 							threadPool.close();

@@ -16,7 +16,7 @@ public class UnzipChecker implements Runnable, Constant {
         = new LinkedList<UnzipChecker>();
     private long start = System.currentTimeMillis();
 
-    private volatile boolean runnable = true;
+    private volatile boolean running = true;
 
     private static final int INTERVAL = 500;
     private static final long TIME_OUT = 60000L;
@@ -56,7 +56,7 @@ public class UnzipChecker implements Runnable, Constant {
     }
 
     public void finish() {
-        this.runnable = false;
+        this.running = false;
     }
 
     /**
@@ -76,10 +76,10 @@ public class UnzipChecker implements Runnable, Constant {
             do {
                 cur = System.currentTimeMillis();
                 Thread.sleep(INTERVAL);
-            } while((cur - start) < TIME_OUT && runnable);
+            } while((cur - start) < TIME_OUT && running);
 
             // A checker stopped by finish exits without sending the message.
-            if (runnable && (cur - start) >= TIME_OUT) {
+            if (running && (cur - start) >= TIME_OUT) {
                 logger.error("check decompressing zip file exceed "
                     + TIME_OUT + " seconds!");
                 handler.sendEmptyMessage(97);
