@@ -54,7 +54,7 @@ public class CreateDialogService extends Service implements Constant {
 	
 	Timer timer = new Timer();
 	private boolean reminder_flag = true;
-	private String getRequestUrl = GameApplication.getKey("PUSH_SERVICES_URL");
+	private String requestUrl = GameApplication.getKey("PUSH_SERVICES_URL");
 	private String jsonStr = null;
 	/**
 	 * This is static, so the last value outlives a single service instance in the same process. It
@@ -67,7 +67,7 @@ public class CreateDialogService extends Service implements Constant {
 	/**
 	 * The first poll runs 10 s (10,000 ms) after creation, then every 2 h (7,200,000 ms).
 	 */
-	private int peach_time = 1000 * 60 * 60 * 2;
+	private int period_time = 1000 * 60 * 60 * 2;
 	
 	@Override
 	public IBinder onBind(Intent arg0) { return null;}
@@ -75,7 +75,7 @@ public class CreateDialogService extends Service implements Constant {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		timer.schedule(task,delay_time,peach_time);
+		timer.schedule(task,delay_time,period_time);
 	}
 	@Override
 	public void onDestroy() {
@@ -139,7 +139,7 @@ public class CreateDialogService extends Service implements Constant {
 				MyHttpUtil http = new MyHttpUtil();
 				// The result is null on any exception and "" on a non-200 status. analyseJsonData
 				// turns both into an empty list, so nothing is shown.
-				jsonStr = http.getHttpStrByPost(getRequestUrl,info);				
+				jsonStr = http.getHttpStrByPost(requestUrl,info);				
 				datalist = http.analyseJsonData(jsonStr);
 				Message msg = new Message();
 				msg.what = 1;
@@ -176,7 +176,7 @@ public class CreateDialogService extends Service implements Constant {
 				// The ids are list indices, so each poll replaces the notifications at the same
 				// index. LocalDialogService also posts id 0 in this package. "alert" is always
 				// present because analyseJsonData only adds maps that hold it.
-				create_notification(i,"标题",datalist.get(i).get("alert").toString());
+				create_notification(i,"标题",datalist.get(i).get("alert"));
 			}
 			
 		}
@@ -214,13 +214,13 @@ public class CreateDialogService extends Service implements Constant {
 
 		
 		//FOR POST
-		public String getHttpStrByPost(String reqUrl,String pakid)
+		public String getHttpStrByPost(String reqUrl,String info)
 		{
-			L.d("use info data:"+pakid);
+			L.d("use info data:"+info);
 			String result = "";
 			 HttpPost post = new HttpPost(reqUrl); 
 			 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(); 
-			 params.add(new BasicNameValuePair("info",pakid)); 
+			 params.add(new BasicNameValuePair("info",info)); 
 			try { 
 				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 				HttpClient client = new DefaultHttpClient();
@@ -241,7 +241,7 @@ public class CreateDialogService extends Service implements Constant {
 		//FOR JSON
 		public List<Map<String,String>> analyseJsonData(String jsonStr)
 		{
-			List<Map<String,String>> alertint= new ArrayList<Map<String,String>>();
+			List<Map<String,String>> alerts= new ArrayList<Map<String,String>>();
 			try {
 				if (jsonStr!= null&&jsonStr.length()!=0) {
 					JSONArray jsonArr = new JSONArray(jsonStr);
@@ -250,7 +250,7 @@ public class CreateDialogService extends Service implements Constant {
 						try {
 							
 							map.put("alert", jsonArr.getJSONObject(i).getString("alert"));
-							alertint.add(map);
+							alerts.add(map);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -259,7 +259,7 @@ public class CreateDialogService extends Service implements Constant {
 			} catch (JSONException e) {
 			e.printStackTrace();
 			}
-			return alertint;
+			return alerts;
 		}
 	}
 }

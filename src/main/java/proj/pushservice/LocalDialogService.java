@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -82,7 +83,6 @@ public class LocalDialogService extends Service implements Constant {
 		 */
 		public boolean start(String strContent, int hour, int minute, int nFlag) {
 
-			boolean bRet = true;
 			content = strContent;
 
 			Calendar calendarTmp = Calendar.getInstance();
@@ -90,9 +90,6 @@ public class LocalDialogService extends Service implements Constant {
 			int nYear = calendarTmp.get(Calendar.YEAR);
 			int nMonth = calendarTmp.get(Calendar.MONTH);
 			int nDay = calendarTmp.get(Calendar.DATE);
-			int nHour = calendarTmp.get(Calendar.HOUR_OF_DAY);
-			int nMinute = calendarTmp.get(Calendar.MINUTE);
-			int nSecond = calendarTmp.get(Calendar.SECOND);
 
 			calendarSet.set(nYear, nMonth, nDay, hour, minute, 0);
 
@@ -119,11 +116,11 @@ public class LocalDialogService extends Service implements Constant {
 				if (lTimeSpan <= 0) {
 					if (lTimeSpan < 0)
 						// The next whole hour after now, however many hours ago the time was.
-						lTimeSpan = Math.floorMod(lTimeSpan, 1000L * 60 * 60);
+						lTimeSpan = Math.floorMod(lTimeSpan, DateUtils.HOUR_IN_MILLIS);
 					else
 						lTimeSpan = 0;
 				}
-				timer.schedule(task, lTimeSpan, 1000 * 60 * 60);
+				timer.schedule(task, lTimeSpan, DateUtils.HOUR_IN_MILLIS);
 			}
 
 			// 每天
@@ -132,11 +129,11 @@ public class LocalDialogService extends Service implements Constant {
 				// 81,000,000 ms, which is 09:00 tomorrow.
 				if (lTimeSpan <= 0) {
 					if (lTimeSpan < 0)
-						lTimeSpan += 1000 * 60 * 60 * 24;
+						lTimeSpan += DateUtils.DAY_IN_MILLIS;
 					else
 						lTimeSpan = 0;
 				}
-				timer.schedule(task, lTimeSpan, 1000 * 60 * 60 * 24);
+				timer.schedule(task, lTimeSpan, DateUtils.DAY_IN_MILLIS);
 			}
 
 			else if (nFlag == 4) {
@@ -147,7 +144,7 @@ public class LocalDialogService extends Service implements Constant {
 				timer.schedule(task, 0);
 			}
 
-			return bRet;
+			return true;
 		}
 
 		public void cancel() {
@@ -206,9 +203,9 @@ public class LocalDialogService extends Service implements Constant {
 					int hour = Integer.parseInt(strArray[3]);
 					int minute = Integer.parseInt(strArray[4]);
 					int nFlag = Integer.parseInt(strArray[5]);
-					DialogInfo playInfo = new DialogInfo(this, key);
-					if (playInfo.start(strContent, hour, minute, nFlag)) {
-						infoList.add(playInfo);
+					DialogInfo dialogInfo = new DialogInfo(this, key);
+					if (dialogInfo.start(strContent, hour, minute, nFlag)) {
+						infoList.add(dialogInfo);
 					}
 				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 					// A missing or non-numeric field schedules nothing, here and on every replay.

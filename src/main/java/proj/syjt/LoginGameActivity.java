@@ -56,8 +56,7 @@ public class LoginGameActivity extends GameActivity implements
 	};
 
 	private void noticeServer(String sid) {
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(mActivity, "正在进入,请稍后...", 0).show();
+		Toast.makeText(mActivity, "正在进入,请稍后...", Toast.LENGTH_SHORT).show();
 		nameP = sid;
 		pwP = "123";
 		// The enterSecond override also calls loginEnd, which hides the login overlay.
@@ -254,28 +253,28 @@ public class LoginGameActivity extends GameActivity implements
 			Bitmap bmpLoginBg = BitmapFactory.decodeStream(Resources
 					.getAssetManager().open("login/login_bg.png"));
 			bmpLoginBg = Utils.resizeImage(bmpLoginBg, ScaleX, ScaleY);
-			Bitmap bmpFacebookBg = BitmapFactory.decodeStream(Resources
+			Bitmap bmpGoBg = BitmapFactory.decodeStream(Resources
 					.getAssetManager().open("login/login_go.png"));
-			bmpFacebookBg = Utils.resizeImage(bmpFacebookBg, ScaleX, ScaleY);
+			bmpGoBg = Utils.resizeImage(bmpGoBg, ScaleX, ScaleY);
 
 			AbsoluteLayout mainUI = new AbsoluteLayout(mActivity);
 			mainUI.setBackgroundDrawable(new BitmapDrawable(bmpLoginBg));
 
-			TextView facebookLogin = new TextView(mainUI.getContext());
+			TextView goLogin = new TextView(mainUI.getContext());
 			
-			facebookLogin.setBackgroundDrawable(new BitmapDrawable(bmpFacebookBg));
+			goLogin.setBackgroundDrawable(new BitmapDrawable(bmpGoBg));
 			
 			// Arguments are width, height, x, y. The y position is design 530 times ScaleY, so a
 			// ScaleY of 1.5 gives 795.
-			AbsoluteLayout.LayoutParams fbBtnParams = new AbsoluteLayout.LayoutParams(
-					bmpFacebookBg.getWidth(), bmpFacebookBg.getHeight(),
+			AbsoluteLayout.LayoutParams goBtnParams = new AbsoluteLayout.LayoutParams(
+					bmpGoBg.getWidth(), bmpGoBg.getHeight(),
 					(int) ViewProtocol.designX(560.f),
 					(int) (530.f * ViewProtocol.ScaleY));
-			mainUI.addView(facebookLogin, fbBtnParams);
+			mainUI.addView(goLogin, goBtnParams);
 			
-			zoomState(facebookLogin);
+			zoomState(goLogin);
 
-			facebookLogin.setOnClickListener(new View.OnClickListener() {
+			goLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LoginGameActivity.this.thirdLogin();

@@ -15,23 +15,19 @@ public class MoveEvent {
 	 * Only the first count entries are compared; slots past count are ignored.
 	 */
 	private boolean equals(float[] a1, float[] a2) {
-		boolean ret = false;
 		for (int i = 0; i < count; ++i) {
 			if (a1[i] != a2[i])
-				return ret;
+				return false;
 		}
-		ret = true;
-		return ret;
+		return true;
 	}
 	
 	private boolean equals(int[] a1, int[] a2) {
-		boolean ret = false;
 		for (int i = 0; i < count; ++i) {
 			if (a1[i] != a2[i])
-				return ret;
+				return false;
 		}
-		ret = true;
-		return ret;
+		return true;
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.text.format.DateUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class NotificationServicesTest {
 		// The services read the real clock through Calendar: make it about 12:00:00 local time.
 		zone = TimeZone.getDefault();
 		long now = Calendar.getInstance().getTimeInMillis();
-		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L - Math.floorMod(now, 86400000L)), "noon"));
+		TimeZone.setDefault(new SimpleTimeZone((int) (12 * DateUtils.HOUR_IN_MILLIS - Math.floorMod(now, DateUtils.DAY_IN_MILLIS)), "noon"));
 	}
 
 	@After
@@ -215,13 +216,13 @@ public class NotificationServicesTest {
 		assertNext(at(0, 13, 0), info(s, "later").task, 0);
 		assertNotNull(info(s, "past"));
 		assertEquals("past time today: never scheduled", 0, info(s, "past").task.scheduledExecutionTime());
-		assertNext(at(1, 10, 30), info(s, "daily").task, 86400000L);
+		assertNext(at(1, 10, 30), info(s, "daily").task, DateUtils.DAY_IN_MILLIS);
 	}
 
 	@Test
 	public void hourlyWithATimeMoreThanAnHourAgoRunsAtTheNextHour() throws Exception {
 		LocalDialogService s = local("add#hourly#d#10#30#2");
-		assertNext(at(0, 12, 30), info(s, "hourly").task, 3600000L);
+		assertNext(at(0, 12, 30), info(s, "hourly").task, DateUtils.HOUR_IN_MILLIS);
 	}
 
 	@Test

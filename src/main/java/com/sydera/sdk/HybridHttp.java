@@ -180,14 +180,13 @@ public class HybridHttp {
 									.decode(result));
 							String error = json.getString("error");
 							JSONObject data = json.getJSONObject("data");
-							String leid = data.getString("userid");
-							String payorer = data.getString("payorer");
+							String payUserid = data.getString("userid");
+							String payOrderid = data.getString("payorer");
 							String money = data.getString("money");
 							Log.i("lsw1", "json==" + json);
 							if (error.equals("0")) {
-								Long m = Long.valueOf(money);
-								HybridPay(context, productname, leid, payorer, m);
-								Log.i("lsw2", "payorer==" + payorer);
+								HybridPay(context, productname, payUserid, payOrderid, Long.valueOf(money));
+								Log.i("lsw2", "payorer==" + payOrderid);
 							} else {
 								VqsManager.payListener.PayFailure("充值失败1");
 							}
@@ -220,9 +219,8 @@ public class HybridHttp {
 	public static void startWeb(Context context, String gameid)
 	{
 		Intent intent = new Intent();        
-	    intent.setAction("android.intent.action.VIEW");    
-	    Uri content_url = Uri.parse(INTERFACE_WEB+gameid);   
-	    intent.setData(content_url);  
+	    intent.setAction(Intent.ACTION_VIEW);    
+	    intent.setData(Uri.parse(INTERFACE_WEB+gameid));  
 	    context.startActivity(intent);
 	}
 	
@@ -235,8 +233,8 @@ public class HybridHttp {
 	{
 		
 	}
-	public static void HybridInit(final Activity mActivity) {
-		Hybrid.init(mActivity);
+	public static void HybridInit(final Activity activity) {
+		Hybrid.init(activity);
 	}
 
 	public static void HybridLogin(final Context context,
@@ -249,8 +247,8 @@ public class HybridHttp {
 		Hybrid.Pay(context, productname, userid, orderid, money);
 	}
 
-	public static void onResume(Activity acitivty) {
-		Hybrid.onResume(acitivty);
+	public static void onResume(Activity activity) {
+		Hybrid.onResume(activity);
 	}
 
 	public static void onPause(Activity activity) {

@@ -117,9 +117,9 @@ public class CPPManager implements Constant,IUnion{
 		SharedPreferences sp = mActivity.getSharedPreferences("",Activity.MODE_PRIVATE);
 		sp.edit().remove(key).commit();
 		
-		SharedPreferences.Editor loginFile = sp.edit();
-		loginFile.putString(key,value);
-		loginFile.commit();
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString(key,value);
+		editor.commit();
 	}
 	
 	public void removeLocalFile(String key){
@@ -177,21 +177,21 @@ public class CPPManager implements Constant,IUnion{
 		}else if(which.equals(Third_Login_UserPassword_C2J)){
 			cppReturns = GameActivity.pwP;
 		}else if(which.equals(Third_Login_IP_C2J)){ 
-			cppReturns = (String) GameApplication.getKey("LOGIN_IP");
+			cppReturns = GameApplication.getKey("LOGIN_IP");
 		}else if(which.equals(Third_Login_Port_C2J)){ 
-			cppReturns = (String) GameApplication.getKey("LOGIN_PORT_SOCKET");
+			cppReturns = GameApplication.getKey("LOGIN_PORT_SOCKET");
 		}else if(which.equals(Third_Login_UniondId_C2J)){ 
-			cppReturns = (String) GameApplication.getKey("UNION_ID");
+			cppReturns = GameApplication.getKey("UNION_ID");
 		}else if(which.equals(Third_GameRes_Path_C2J)){
 			cppReturns = GameApplication.getGamePath();
 		}else if(which.equals(Third_Mobile_Model_C2J)){
-			String mbName = "Unsupported";
+			String modelName = "Unsupported";
 			try {
 				// URL-encoded in UTF-8, so a model name like "Pixel 7" becomes "Pixel+7".
-				mbName = URLEncoder.encode(android.os.Build.MODEL, "utf-8");
+				modelName = URLEncoder.encode(android.os.Build.MODEL, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 			}
-			cppReturns = mbName;
+			cppReturns = modelName;
 		}else if(which.equals(Third_Local_ResVersion_C2J)){
 			cppReturns = String.valueOf(ResourceVersionHelper.getInstance().getResourceVersion());
 		}
@@ -205,9 +205,7 @@ public class CPPManager implements Constant,IUnion{
 	 */
 	public String getResultFromCPP(String eventType, String param, String param1){
 		if(isInitCPPManager){
-			String retString = Cocos2dxHelper.getResultFromCPP(eventType, param, param1);
-
-			return retString;
+			return Cocos2dxHelper.getResultFromCPP(eventType, param, param1);
 		}else{
 			return "Has not been initialized!";
 		}
@@ -246,7 +244,7 @@ public class CPPManager implements Constant,IUnion{
 	public JSONObject getRoleInfo(){
 		
 		try {
-			String roleDataStr = (String)getResultFromCPP(Third_Get_RoleInfo_J2C,"","");
+			String roleDataStr = getResultFromCPP(Third_Get_RoleInfo_J2C,"","");
 			
 			JSONObject _json = new JSONObject(roleDataStr);
 			String roleId = _json.getString("roleId");
@@ -272,8 +270,8 @@ public class CPPManager implements Constant,IUnion{
 	public void releaseGameRes () {
 		
 		if(ThirdUnionMgr.GetUnionId().equalsIgnoreCase("91051")){
-			if(mJsonObject != null){
-				SFOnlineHelper.setData(GameActivity.getInstance(), "gameexit", mJsonObject.toString());
+			if(mRoleInfo != null){
+				SFOnlineHelper.setData(GameActivity.getInstance(), "gameexit", mRoleInfo.toString());
 				Log.e("--- report info", "gameexit");
 			}
 		}
@@ -367,7 +365,7 @@ public class CPPManager implements Constant,IUnion{
 				_json.put("roleUserParty", unionId);
 				// Stored before the union check, so any report flag updates the data
 				// releaseGameRes sends on exit.
-				mJsonObject = _json;
+				mRoleInfo = _json;
 				
 				if(ThirdUnionMgr.GetUnionId().equalsIgnoreCase("91051")){
 					if(flag.equalsIgnoreCase(Third_RoleInfo_Report_Flag_CreateRole)){
@@ -438,7 +436,7 @@ public class CPPManager implements Constant,IUnion{
 	    if (android.os.Debug.isDebuggerConnected())
 	        Log.e("com.droider.antidebug", "检测到测试器");
 	    
-	    if(isRunningInEmualtor()){
+	    if(isRunningInEmulator()){
 			Log.e("com.droider.antidebug", "检测到模拟器");
 		}
 	}
@@ -476,8 +474,7 @@ public class CPPManager implements Constant,IUnion{
 	 * 获得设备屏幕的相关参数
 	 */
 	private void getScreenParameters() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mActivity.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
 		mWidth = dm.widthPixels;
 		mHeight = dm.heightPixels;
 	}
@@ -500,7 +497,7 @@ public class CPPManager implements Constant,IUnion{
 	 * True only when the first output line of getprop ro.kernel.qemu parses to 1. Empty output, no
 	 * output or a non-number end up in the catch and give false.
 	 */
-	boolean isRunningInEmualtor() {
+	boolean isRunningInEmulator() {
 		boolean isEmu = false;
 		String cmdString = "getprop ro.kernel.qemu";
 		String ret = "";
@@ -510,12 +507,12 @@ public class CPPManager implements Constant,IUnion{
 		try {
 			process = Runtime.getRuntime().exec(cmdString);
 			dos = new DataOutputStream(process.getOutputStream());
-			BufferedReader bw = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					process.getInputStream(), "GBK"));
 			dos.writeBytes("exit\n");
 			dos.flush();
 			process.waitFor();
-			ret = bw.readLine();
+			ret = reader.readLine();
 			int value = Integer.valueOf(ret);
 			if (value == 1) {
 				isEmu = true;
@@ -563,7 +560,7 @@ public class CPPManager implements Constant,IUnion{
 	private int mWidth =-1;
 	private int mHeight = -1;
 	private Activity mActivity = null;
-	private JSONObject mJsonObject = null;//C++上报的角色信息
+	private JSONObject mRoleInfo = null;//C++上报的角色信息
 	
 	/**
 	 * 监听到需要退出的Activity列表(存放所有运行的Activity)

@@ -55,11 +55,11 @@ public class OfficialLoginUI implements Constant {
 	static String sub_login_key = "login_s_";
 	static int mSelectedItem = 0;
 
-	public static int callX(int x) {
+	public static int scaledX(int x) {
 		return (int) (x * scaleX);
 	}
 
-	public static int callY(int y) {
+	public static int scaledY(int y) {
 		return (int) (y * scaleY);
 	}
 
@@ -160,14 +160,14 @@ public class OfficialLoginUI implements Constant {
 		TextView nameView = new TextView(core.getContext());
 		nameView.setBackgroundDrawable(new BitmapDrawable(name));
 		core.addView(nameView,
-				new AbsoluteLayout.LayoutParams(name.getWidth(), name.getHeight(), callX(335), callY(176)));
+				new AbsoluteLayout.LayoutParams(name.getWidth(), name.getHeight(), scaledX(335), scaledY(176)));
 
 		// 用户名输入
 		final EditText et = new EditText(core.getContext());
-		et.setPadding(callY(0), callX(0), 0, 0);
+		et.setPadding(scaledY(0), scaledX(0), 0, 0);
 		et.setBackgroundColor(Color.TRANSPARENT);
 		core.addView(et,
-				new AbsoluteLayout.LayoutParams(name1.getWidth(), name1.getHeight(), callX(535), callY(300)));
+				new AbsoluteLayout.LayoutParams(name1.getWidth(), name1.getHeight(), scaledX(535), scaledY(300)));
 		et.setHint("请输入帐号");
 		et.setSingleLine(true);
 		et.setText(getSaveStr("name"));
@@ -179,7 +179,7 @@ public class OfficialLoginUI implements Constant {
 
 		// 密码
 		final EditText pwet = new EditText(core.getContext());
-		pwet.setPadding(callY(0), 0, 0, 0);
+		pwet.setPadding(scaledY(0), 0, 0, 0);
 		pwet.setHint("请输入密码");
 		pwet.setSingleLine(true);
 		pwet.setText(getSaveStr("pw"));
@@ -192,7 +192,7 @@ public class OfficialLoginUI implements Constant {
 		pwet.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
 		core.addView(pwet,
-				new AbsoluteLayout.LayoutParams(pw.getWidth(), pw.getHeight(), callX(535), callY(386)));
+				new AbsoluteLayout.LayoutParams(pw.getWidth(), pw.getHeight(), scaledX(535), scaledY(386)));
 
 		final Bitmap remember_final = remember;
 		final Bitmap remember2_final = remember2;
@@ -207,7 +207,7 @@ public class OfficialLoginUI implements Constant {
 		final TextView checkremember = new TextView(core.getContext());
 		checkremember.setBackgroundDrawable(new BitmapDrawable(_remember));
 		core.addView(checkremember,
-				new AbsoluteLayout.LayoutParams(_remember.getWidth(), _remember.getHeight(), callX(956), callY(390)));
+				new AbsoluteLayout.LayoutParams(_remember.getWidth(), _remember.getHeight(), scaledX(956), scaledY(390)));
 		checkremember.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -226,7 +226,7 @@ public class OfficialLoginUI implements Constant {
 		select.setBackgroundDrawable(new BitmapDrawable(arrow));
 
 		core.addView(select,
-				new AbsoluteLayout.LayoutParams(arrow.getWidth(), arrow.getHeight(), callX(880), callY(310)));
+				new AbsoluteLayout.LayoutParams(arrow.getWidth(), arrow.getHeight(), scaledX(880), scaledY(310)));
 		select.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -256,7 +256,7 @@ public class OfficialLoginUI implements Constant {
 		TextView enter = new TextView(core.getContext());
 		enter.setBackgroundDrawable(new BitmapDrawable(go));
 		core.addView(enter,
-				new AbsoluteLayout.LayoutParams(go.getWidth(), go.getHeight(), callX(760), callY(478)));
+				new AbsoluteLayout.LayoutParams(go.getWidth(), go.getHeight(), scaledX(760), scaledY(478)));
 		zoomState(enter);
 		enter.setOnClickListener(new OnClickListener() {
 
@@ -327,7 +327,7 @@ public class OfficialLoginUI implements Constant {
 		TextView reg1 = new TextView(core.getContext());
 		reg1.setBackgroundDrawable(new BitmapDrawable(regone));
 		core.addView(reg1,
-				new AbsoluteLayout.LayoutParams(regone.getWidth(), regone.getHeight(), callX(356), callY(478)));
+				new AbsoluteLayout.LayoutParams(regone.getWidth(), regone.getHeight(), scaledX(356), scaledY(478)));
 		zoomState(reg1);
 		reg1.setOnClickListener(new OnClickListener() {
 
@@ -404,12 +404,12 @@ public class OfficialLoginUI implements Constant {
 			TextView regView = new TextView(core.getContext());
 			regView.setBackgroundDrawable(new BitmapDrawable(reg));
 			core.addView(regView,
-					new AbsoluteLayout.LayoutParams(reg.getWidth(), reg.getHeight(), callX(560), callY(478)));
+					new AbsoluteLayout.LayoutParams(reg.getWidth(), reg.getHeight(), scaledX(560), scaledY(478)));
 			zoomState(regView);
 			regView.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					RegUI.loginMainUi(act);
+					RegUI.regMainUi(act);
 				}
 			});
 		}
@@ -418,7 +418,7 @@ public class OfficialLoginUI implements Constant {
 		TextView tip = new TextView(core.getContext());
 		tip.setBackgroundDrawable(new BitmapDrawable(tipimg));
 		core.addView(tip,
-				new AbsoluteLayout.LayoutParams(tipimg.getWidth(), tipimg.getHeight(), callX(355), callY(660)));
+				new AbsoluteLayout.LayoutParams(tipimg.getWidth(), tipimg.getHeight(), scaledX(355), scaledY(660)));
 
 		// 显示布局 -----用于左右黑边
 		AbsoluteLayout show = new AbsoluteLayout(act);

@@ -47,11 +47,11 @@ public class RegUI implements Constant {
 	static float scaleY = 1;
 	static float scaleX = 1;
 
-	public static int callX(int v){
+	public static int scaledX(int v){
 		    return (int) (scaleX * v);
 	}
 	
-	public static int callY(int v){			
+	public static int scaledY(int v){			
 		return (int) (scaleY * v);
 	}
 	
@@ -77,7 +77,7 @@ public class RegUI implements Constant {
 		return sharedPreferences.getString(tag, "");
 	}
 
-	public static void loginMainUi(final Activity act) {
+	public static void regMainUi(final Activity act) {
 
 		scaleX = ViewProtocol.ScaleX;
 		scaleY = ViewProtocol.ScaleY;
@@ -90,47 +90,47 @@ public class RegUI implements Constant {
 			loginBg = BitmapFactory.decodeStream(Resources.getAssetManager()
 					.open("login/login_bg.png"));
 			loginBg = Utils.resizeImage(loginBg,
-					(float) (scaleX), (float) (scaleY));
+					scaleX, scaleY);
 
 			goLogin = BitmapFactory.decodeStream(Resources.getAssetManager()
 					.open("login/reg_go.png"));
 			goLogin = Utils.resizeImage(goLogin,
-					(float) (scaleX), (float) (scaleY));
+					scaleX, scaleY);
 
 			nameBg = BitmapFactory.decodeStream(Resources.getAssetManager()
 					.open("login/reg_name.png"));
 			nameBg = Utils.resizeImage(nameBg,
-					(float) (scaleX), (float) (scaleY));
+					scaleX, scaleY);
 
 			pwdBg = BitmapFactory.decodeStream(Resources.getAssetManager()
 					.open("login/reg_pw.png"));
 			pwdBg = Utils.resizeImage(pwdBg,
-					(float) (scaleX), (float) (scaleY));
+					scaleX, scaleY);
 
 			pwdSureBg = BitmapFactory.decodeStream(Resources.getAssetManager()
 					.open("login/reg_pwsure.png"));
 			pwdSureBg = Utils.resizeImage(pwdSureBg,
-					(float) (scaleX), (float) (scaleY));
+					scaleX, scaleY);
 
 			rightBg = BitmapFactory.decodeStream(Resources.getAssetManager()
 					.open("login/reg_right.png"));
 			rightBg = Utils.resizeImage(rightBg,
-					(float) (scaleX), (float) (scaleY));
+					scaleX, scaleY);
 
 			backLogin = BitmapFactory.decodeStream(Resources.getAssetManager()
 					.open("login/reg_back.png"));
 			backLogin = Utils.resizeImage(backLogin,
-					(float) (scaleX), (float) (scaleY));
+					scaleX, scaleY);
 
 			b400Bg = BitmapFactory.decodeStream(Resources.getAssetManager()
 					.open("login/reg_400.png"));
 			b400Bg = Utils.resizeImage(b400Bg,
-					(float) (scaleX), (float) (scaleY));
+					scaleX, scaleY);
 
 			tipBg = BitmapFactory.decodeStream(Resources.getAssetManager()
 					.open("login/reg_tip.png"));
 			tipBg = Utils.resizeImage(tipBg,
-					(float) (scaleX), (float) (scaleY));
+					scaleX, scaleY);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,52 +146,52 @@ public class RegUI implements Constant {
 				res.getContext());
 		nameTextView.setBackgroundDrawable(new BitmapDrawable(nameBg));
 		res.addView(nameTextView, new AbsoluteLayout.LayoutParams(
-				nameBg.getWidth(), nameBg.getHeight(), callX(335), callY(110)));
+				nameBg.getWidth(), nameBg.getHeight(), scaledX(335), scaledY(110)));
 		final EditText et = new EditText(res.getContext());
-		et.setPadding(callY(0), callX(0), 0, 0);
+		et.setPadding(scaledY(0), scaledX(0), 0, 0);
 		et.setHint("请输入帐号");
 		et.setSingleLine(true);
-		et.setBackgroundColor(0);
+		et.setBackgroundColor(Color.TRANSPARENT);
 		et.setTextColor(Color.WHITE);
 		et.setTextSize(size);
 		et.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
 		res.addView(et, new AbsoluteLayout.LayoutParams(pwdBg.getWidth(),
-				pwdBg.getHeight(), callX(541), callY(235)));
+				pwdBg.getHeight(), scaledX(541), scaledY(235)));
 		TextView textView = new TextView(res.getContext());
 		textView.setText("(6-16位,字母或数字)");
 		res.addView(textView, new AbsoluteLayout.LayoutParams(pwdBg.getWidth(),
-				pwdBg.getHeight(), callX(956), callY(238)));
+				pwdBg.getHeight(), scaledX(956), scaledY(238)));
 
 		final EditText pwet = new EditText(res.getContext());
-		pwet.setPadding(callY(0), 0, 0, 0);
+		pwet.setPadding(scaledY(0), 0, 0, 0);
 		pwet.setHint("请输入密码");
 		pwet.setSingleLine(true);
-		pwet.setBackgroundColor(0);
+		pwet.setBackgroundColor(Color.TRANSPARENT);
 		pwet.setTextColor(Color.WHITE);
 		pwet.setTextSize(size);
 		pwet.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
 		res.addView(pwet, new AbsoluteLayout.LayoutParams(pwdBg.getWidth(),
-				pwdBg.getHeight(), callX(541), callY(322)));
+				pwdBg.getHeight(), scaledX(541), scaledY(322)));
 		TextView textView2 = new TextView(res.getContext());
 		textView2.setText("(6-16位,字母或数字)");
 		res.addView(textView2, new AbsoluteLayout.LayoutParams(pwdBg.getWidth(),
-				pwdBg.getHeight(), callX(956), callY(322)));
+				pwdBg.getHeight(), scaledX(956), scaledY(322)));
 
 		final EditText pwset = new EditText(res.getContext());
 		pwset.setSingleLine(true);
-		pwset.setBackgroundColor(0);
+		pwset.setBackgroundColor(Color.TRANSPARENT);
 		pwset.setTextColor(Color.WHITE);
 		pwset.setTextSize(size);
-		pwset.setPadding(callY(0), 0, 10, 0);
+		pwset.setPadding(scaledY(0), 0, 10, 0);
 		pwset.setHint("再次输入密码");
 		pwset.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
 		res.addView(pwset, new AbsoluteLayout.LayoutParams(
-				pwdSureBg.getWidth(), pwdSureBg.getHeight(), callX(541), callY(410)));
+				pwdSureBg.getWidth(), pwdSureBg.getHeight(), scaledX(541), scaledY(410)));
 
 		TextView rightTextView = new TextView(res.getContext());
 		rightTextView.setBackgroundDrawable(new BitmapDrawable(rightBg));
 		res.addView(rightTextView, new AbsoluteLayout.LayoutParams(
-				rightBg.getWidth(), rightBg.getHeight(), callX(670), callY(468)));
+				rightBg.getWidth(), rightBg.getHeight(), scaledX(670), scaledY(468)));
 		
 		rightTextView.setOnClickListener(new OnClickListener() {
 			
@@ -269,7 +269,7 @@ public class RegUI implements Constant {
 		TextView goLoginImageView = new TextView(res.getContext());
 		goLoginImageView.setBackgroundDrawable(new BitmapDrawable(goLogin));
 		res.addView(goLoginImageView, new AbsoluteLayout.LayoutParams(
-				goLogin.getWidth(), goLogin.getHeight(), callX(440), callY(548)));
+				goLogin.getWidth(), goLogin.getHeight(), scaledX(440), scaledY(548)));
 		zoomState(goLoginImageView);
 		goLoginImageView.setOnClickListener(new OnClickListener() {
 			
@@ -431,7 +431,7 @@ public class RegUI implements Constant {
 		zoomState(backLand);
 		backLand.setBackgroundDrawable(new BitmapDrawable(backLogin));
 		res.addView(backLand, new AbsoluteLayout.LayoutParams(
-				backLogin.getWidth(), backLogin.getHeight(), callX(28), callY(30)));
+				backLogin.getWidth(), backLogin.getHeight(), scaledX(28), scaledY(30)));
 
 		backLand.setOnClickListener(new OnClickListener() {
 
@@ -446,12 +446,12 @@ public class RegUI implements Constant {
 		TextView b400TextView = new TextView(res.getContext());
 		b400TextView.setBackgroundDrawable(new BitmapDrawable(b400Bg));
 		res.addView(b400TextView, new AbsoluteLayout.LayoutParams(
-				b400Bg.getWidth(), b400Bg.getHeight(), callX(450), callY(650)));
+				b400Bg.getWidth(), b400Bg.getHeight(), scaledX(450), scaledY(650)));
 		
 		TextView tipTextView = new TextView(res.getContext());
 		tipTextView.setBackgroundDrawable(new BitmapDrawable(tipBg));
 		res.addView(tipTextView, new AbsoluteLayout.LayoutParams(
-				tipBg.getWidth(), tipBg.getHeight(), callX(400), callY(670)));
+				tipBg.getWidth(), tipBg.getHeight(), scaledX(400), scaledY(670)));
 
 		AbsoluteLayout frameLayoutItem = new AbsoluteLayout(act);
 		frameLayoutItem.setBackgroundColor(Color.BLACK);

@@ -89,12 +89,12 @@ public class OfficialThird extends AbsThird {
     }
 
     @Override
-    public void onKeyDown(Activity activity, int arg1, KeyEvent arg2) {
+    public void onKeyDown(Activity activity, int keyCode, KeyEvent event) {
 
     }
 
     @Override
-    public boolean onActivityResult(Activity activity, int arg1, int arg2, Intent arg3) {
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         return false;
     }
 

@@ -33,12 +33,12 @@ public class ShowPicture extends SFOnlineSplashActivity implements Constant {
 
     @Override
     public void onSplashStop() {
-        Run();
+        showLogos();
     }
 
     @Override
     public int getBackgroundColor() {
-        return 0xFFFFFFFF;
+        return Color.WHITE;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ShowPicture extends SFOnlineSplashActivity implements Constant {
 
     }
 
-    private void Run() {
+    private void showLogos() {
         // The fields are static, so the layout is built only once per process. Later calls only
         // restart the logo thread.
         if (mRelativeLayout == null) {
@@ -96,8 +96,8 @@ public class ShowPicture extends SFOnlineSplashActivity implements Constant {
             mHeight = CPPManager.getInstance().getHeight();
             // These overwrite the CPPManager sizes, so logos are always drawn at the 1280x720
             // design size mapped through ViewProtocol.
-            mWidth = (int) ViewProtocol.designWidth(1280);
-            mHeight = (int) ViewProtocol.designHeight(720);
+            mWidth = (int) ViewProtocol.designWidth(ViewProtocol.designResolutionSize_width);
+            mHeight = (int) ViewProtocol.designHeight(ViewProtocol.designResolutionSize_height);
             mRelativeLayout = new RelativeLayout(mActivity);
             mRelativeLayout.setBackgroundColor(Color.BLACK);
             AbsoluteLayout absoluteLayout = new AbsoluteLayout(mActivity);

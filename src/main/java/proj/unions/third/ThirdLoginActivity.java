@@ -81,22 +81,22 @@ public class ThirdLoginActivity extends Activity implements SFOnlineLoginListene
         float scaleY = ViewProtocol.ScaleY;
         // Both bitmaps are scaled by the viewport factors. The button's layout size then comes
         // from the scaled bitmap.
-        Bitmap bmb = Utils.resizeImage(BitmapFactory.decodeStream(Resources.getAssetManager().open("login/login_bg.png")), scaleX, scaleY);
-        Bitmap bmg = Utils.resizeImage(BitmapFactory.decodeStream(Resources.getAssetManager().open("login/login_go.png")), scaleX, scaleY);
+        Bitmap bmpLoginBg = Utils.resizeImage(BitmapFactory.decodeStream(Resources.getAssetManager().open("login/login_bg.png")), scaleX, scaleY);
+        Bitmap bmpGoBg = Utils.resizeImage(BitmapFactory.decodeStream(Resources.getAssetManager().open("login/login_go.png")), scaleX, scaleY);
 
         AbsoluteLayout absoluteLayout = new AbsoluteLayout(mActivity);
-        absoluteLayout.setBackgroundDrawable(new BitmapDrawable(bmb));
+        absoluteLayout.setBackgroundDrawable(new BitmapDrawable(bmpLoginBg));
 
-        TextView dragLeapD = new TextView(absoluteLayout.getContext());
-        dragLeapD.setBackgroundDrawable(new BitmapDrawable(bmg));
+        TextView goLogin = new TextView(absoluteLayout.getContext());
+        goLogin.setBackgroundDrawable(new BitmapDrawable(bmpGoBg));
         // The button sits at design x 560 and y 530. For example, with ScaleY 1.5 its top is at
         // 795.
-        absoluteLayout.addView(dragLeapD, new AbsoluteLayout.LayoutParams(bmg.getWidth(), bmg.getHeight(),
+        absoluteLayout.addView(goLogin, new AbsoluteLayout.LayoutParams(bmpGoBg.getWidth(), bmpGoBg.getHeight(),
                 (int) ViewProtocol.designX(560), (int) (530 * ViewProtocol.ScaleY)));
         // The touch listener returns false, so the click listener below still fires.
-        zoomState(dragLeapD);
+        zoomState(goLogin);
 
-        dragLeapD.setOnClickListener(new View.OnClickListener() {
+        goLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ThirdLoginActivity.this.sdkInit();

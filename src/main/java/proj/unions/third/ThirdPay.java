@@ -57,12 +57,12 @@ public class ThirdPay implements IUnion {
                 unionId, goodsId, goodsNum);
         amount = goodsPrice * goodsNum;
         // 单价换算为分
-        float flost = goodsPrice * 100;
+        float priceFen = goodsPrice * 100;
         // Rounded to the nearest fen, since the float product may fall just short (2.1 gives
         // 209.99998). For example, a price of 6.5 becomes 650 fen. Only the unit price is sent,
         // with goodsNum passed separately.
-        int amounts = Math.round(flost);
-        pay(amounts);
+        int unitPriceFen = Math.round(priceFen);
+        pay(unitPriceFen);
     }
 
     /**

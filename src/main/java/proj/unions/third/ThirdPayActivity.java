@@ -62,11 +62,11 @@ public class ThirdPayActivity extends Activity implements IUnion {
         Log.e("--- sdk info pay", "--- orderId:" + orderId);
         amount = goodsPrice * goodsNum;
         // 单价换算为分
-        float flost = goodsPrice * 100;
+        float priceFen = goodsPrice * 100;
         // Rounded to the nearest fen: 6.5 becomes 650 and 2.1 becomes 210. The total in amount is
         // not sent; the SDK gets the unit price and goodsNum.
-        int amounts = Math.round(flost);
-        pay(amounts);
+        int unitPriceFen = Math.round(priceFen);
+        pay(unitPriceFen);
     }
 
     private void pay(int amount) {
