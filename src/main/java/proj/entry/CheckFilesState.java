@@ -50,18 +50,18 @@ public class CheckFilesState implements Constant, State {
 	private Logger logger;
 	private GameApplication application;
 	private String checkUrl = null;
-	public static String firstVer = null;
+	public static String resVersion = null;
 	public boolean running = true;
-	private String img;
+	private String texture;
 
 	public CheckFilesState(VerifyActivity context, Handler handler, Logger logger) {
 		application = (GameApplication) context.getApplication();
 		this.handler = handler;
 		this.logger = logger;
 		Bundle b = context.getBundle();
-		img = Util.getCompress(b.getLong("texture_compress_mask"));
+		texture = Util.getCompress(b.getLong("texture_compress_mask"));
 		checkUrl = application.getString("CHECK_FILES_URL",
-				new Object[] { application.getString("HOST_URL"), "android", GameActivity.unionId, img, firstVer });
+				new Object[] { application.getString("HOST_URL"), "android", GameActivity.unionId, texture, resVersion });
 		running = true;
 	}
 
@@ -339,7 +339,7 @@ public class CheckFilesState implements Constant, State {
 						if (!isInsideBase(new File(filePath), file)) {
 							continue;
 						}
-						String tempUrl = baseUrl + "/" + img + "/" + string;
+						String tempUrl = baseUrl + "/" + texture + "/" + string;
 						System.out.println("download file : " + tempUrl);
 						ResUpdateView.noticString = I18n.getLocalizedString("check_file_download_file",
 								tempUrl.substring(tempUrl.lastIndexOf("/")), total + 1, cl);

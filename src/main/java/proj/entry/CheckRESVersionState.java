@@ -52,7 +52,7 @@ public class CheckRESVersionState implements Constant, State {
 		// 获取Library的版本号
 		String libVersion = String.valueOf(LibraryHelper.getInstance().getVersion());
 		// 获取资源的版本号
-		String resVersion = CheckFilesState.firstVer = String.valueOf(ResourceVersionHelper.getInstance().getResourceVersion());
+		String resVersion = CheckFilesState.resVersion = String.valueOf(ResourceVersionHelper.getInstance().getResourceVersion());
 
 		ConnectStreamProcessor processor = new ConnectStreamProcessor();
 		processor.setLogger(logger);
@@ -130,7 +130,7 @@ public class CheckRESVersionState implements Constant, State {
 			}
 		}
 
-		public boolean process(InputStream dataStream, OutputStream os, long outPos, long inPos, Callback callback) {
+		public boolean process(InputStream dataStream, OutputStream os, long offset, long length, Callback callback) {
 			boolean result = true;
 			try {
 				update = PullUpdateService.parse(dataStream);
