@@ -168,11 +168,11 @@ public class ShowPicture extends SFOnlineSplashActivity implements Constant {
     }
 
     private boolean setLogo(String logo) {
-        final Bitmap bmb = createImage(logo);
-        if (bmb == null) return false;
+        final Bitmap logoImg = createImage(logo);
+        if (logoImg == null) return false;
         // Scaling to mWidth x mHeight happens on the worker thread, which keeps the UI thread
         // free.
-        final Bitmap newImg = GameView.getNewBitmap(mActivity, bmb, mWidth, mHeight);
+        final Bitmap newImg = GameView.getNewBitmap(mActivity, logoImg, mWidth, mHeight);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
