@@ -162,7 +162,7 @@ public class DownloadRESState implements Constant, State
 							}
 						}
 						// This is checked after the write, so the last chunk read is kept.
-						// Clearing running stops the loop with a partial file, which is left in
+						// Clearing the running flag stops the loop with a partial file, which is left in
 						// place for the next resume.
 						if (len == -1 || !running)
 						{
@@ -227,7 +227,7 @@ public class DownloadRESState implements Constant, State
 			}
 
 			boolean ret = false;
-			// A partial file stopped via running returns false without posting anything. Only a
+			// A partial file stopped via the running flag returns false without posting anything. Only a
 			// finished file is renamed.
 			if (entity.finished())
 			{
@@ -445,7 +445,7 @@ public class DownloadRESState implements Constant, State
 	}
 
 	/**
-	 * Clearing running ends the read loop after its current chunk.
+	 * Clearing the running flag ends the read loop after its current chunk.
 	 */
 	public void onExit()
 	{
