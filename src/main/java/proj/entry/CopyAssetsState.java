@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -155,6 +157,15 @@ public class CopyAssetsState implements Constant, proj.core.State {
 					e.printStackTrace();
 				}
 			}
+
+			// Packages are queued and unzipped in this order, so the lowest version goes first and the
+			// newest package's files are the ones left under the recorded version.
+			Collections.sort(this.resources, new Comparator<String>() {
+				@Override
+				public int compare(String a, String b) {
+					return Integer.parseInt(a.substring(3)) - Integer.parseInt(b.substring(3));
+				}
+			});
 
 			// The copy scan is called with run(), not start(), so it runs on this thread before
 			// onEntry returns.

@@ -178,8 +178,25 @@ public class StartupTest {
 		game("text/version.txt").delete(); // installed 1 now: the bundled res1 is not newer
 		AppDriver.reset();
 		verify();
-		dialog(I18n.getLocalizedString("confirm_dialog_content_failed_network"));
+		dialog(I18n.getLocalizedString("confirm_dialog_content_failed_network")).dismiss();
 		assertFalse(game("text/version.txt").exists());
+
+		// Two newer packages, listed in text order ("res12" before "res9"), unzip lowest version first.
+		// An asset path added for this test holds them; the app ships neither.
+		File apk = root.newFile("assets.apk");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+			out.putNextEntry(new ZipEntry("assets/res9/pkm/r9.zip"));
+			out.write(zip("bundled nine", "ui/nine.txt"));
+			out.putNextEntry(new ZipEntry("assets/res12/pkm/r12_ui.zip"));
+			out.write(zip("bundled resource twelve", "ui/panel.txt"));
+		}
+		AppDriver.reset();
+		RuntimeEnvironment.getApplication().getAssets().addAssetPath(apk.getPath());
+		verify();
+		dialog(I18n.getLocalizedString("confirm_dialog_content_failed_network"));
+		assertEquals("bundled resource twelve", text("text/version.txt"));
+		assertTrue(game("ui/panel.txt").exists());
+		assertEquals(12, ResourceVersionHelper.getInstance().getResourceVersion());
 	}
 
 	@Test
@@ -380,6 +397,16 @@ public class StartupTest {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content);
 		return file;
+	}
+
+	private static byte[] zip(String version, String file) throws IOException {
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("text/version.txt"));
+			out.write(version.getBytes());
+			out.putNextEntry(new ZipEntry(file));
+		}
+		return zip.toByteArray();
 	}
 
 	private static File game(String path) {
